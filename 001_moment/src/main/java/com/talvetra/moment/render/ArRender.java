@@ -1,0 +1,62 @@
+package com.talvetra.moment.render;
+
+import com.core.glcore.config.Size;
+import com.google.ar.core.Frame;
+import com.google.ar.core.Session;
+
+import project.android.imageprocessing.input.GLTextureOutputRenderer;
+
+/**
+ * Renders ARCore camera frames through an ARCoreFilter, which is both the pipeline root and the
+ * source of per-frame AR data for the input filter.
+ */
+public class ArRender extends ImageRender {
+    com.talvetra.moment.recorder2.ARCoreFilter arFilter;
+    private Size renderSize;
+
+    @Override
+    public void setSize(Size size) {
+        renderSize = size;
+        if (arFilter != null) {
+            arFilter.setRenderSize(renderSize.getWidth(), renderSize.getHeight());
+            // Each ARCore frame is forwarded to updateArFrame, which reaches the input filter only
+            // when it implements ARCoreInterface.
+            setFrameListener(new com.talvetra.moment.recorder2.ARCoreFilter.FrameListener() {
+                @Override
+                public void onFrame(Frame frame, Session session) {
+                    updateArFrame(frame, session);
+                }
+            });
+        }
+
+        super.setSize(size);
+    }
+
+    @Override
+    protected void initInputFilter() {
+        if (arFilter == null) {
+            arFilter = new com.talvetra.moment.recorder2.ARCoreFilter();
+        }
+        setOutputRenderer((GLTextureOutputRenderer) arFilter);
+    }
+
+    /**
+     * 注入AR Session
+     *
+     * @param arSession session
+     * @param arEffectID 效果ID
+     */
+    public void setSession(Session arSession, final int arEffectID) {
+        // renderSize is read without a null check, so setSize must run before this.
+        if (arFilter != null)
+            arFilter.configure(arSession, renderSize.getWidth(), renderSize.getHeight(), arEffectID);
+    }
+
+
+
+    private void setFrameListener(com.talvetra.moment.recorder2.ARCoreFilter.FrameListener listener) {
+
+        if (arFilter != null)
+            arFilter.setFrameListener(listener);
+    }
+}
