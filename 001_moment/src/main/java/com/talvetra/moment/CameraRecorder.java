@@ -7,11 +7,14 @@ import android.opengl.EGLContext;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import com.core.glcore.camera.ICamera;
 import com.core.glcore.camera.MCamera;
+import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.MRCoreParameters;
+import com.core.glcore.config.PacketData;
 import com.core.glcore.config.Size;
 import com.core.glcore.cv.FaceDetectInterface;
 import com.core.glcore.cv.MMCVInfo;
@@ -26,6 +29,7 @@ import com.talvetra.moment.config.VisualSizeChangeListener;
 import com.talvetra.moment.mediautils.AudioHelper;
 import com.talvetra.moment.mediautils.ImageProcessManager;
 import com.talvetra.moment.mediautils.GopHelper;
+import com.talvetra.moment.model.VideoFragment;
 import com.talvetra.moment.recorder.MultiRecorder;
 import com.talvetra.moment.render.BasicRender;
 import com.talvetra.moment.render.CameraRender;
@@ -176,6 +180,8 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
 
     private ImageProcessManager mmcvProcessor;
 
+    private long recordStartTime;
+
 
     /**
      * With null params nothing is created, and init must run before the recorder is used.
@@ -196,6 +202,102 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         this.eglEnabled = false;
         this.encodeEnabled = false;
         mmcvProcessor = new ImageProcessManager(params);
+    }
+
+    /**
+     * Starts the preview on surface: the callback thread that analyses frames, the render thread
+     * (waiting until its render is prepared), then the front camera on the render's texture.
+     * Returns false, after telling the error listener, when the camera does not start.
+     */
+    public boolean startPreview(Object surface) {
+        synchronized (configLock) {
+            previewSurface = surface;
+            eglEnabled = true;
+        }
+        frameSize = params.previewVideoWidth * params.previewVideoHeight;
+        if (callbackThread == null) {
+            callbackThread = new HandlerThread("CameraCallback");
+            callbackThread.start();
+            callbackHandler = new Handler(callbackThread.getLooper());
+        }
+        if (renderThread == null) {
+            renderThread = new RenderThread();
+            renderThread.recorder = this;
+            renderThread.waitTimeoutMs = params.threadPauseTimeForData;
+            renderThread.start();
+            synchronized (prepareLock) {
+                while (!renderReady) {
+                    try {
+                        prepareLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        camera.setCameraDataCallback(this);
+        if (!camera.prepare(Camera.CameraInfo.CAMERA_FACING_FRONT, new MRConfig()) || !camera.startPreview(render.createTexture())) {
+            if (errorListener != null) {
+                errorListener.onError(null, -ERROR_CAMERA, 0);
+            }
+            return false;
+        }
+        computeRenderSize();
+        return true;
+    }
+
+    /**
+     * Stops the camera and waits for the render thread, which releases the render and the EGL
+     * contexts before it ends, then quits the callback thread. startPreview may run again.
+     */
+    public void stopPreview() {
+        camera.setCameraDataCallback(null);
+        camera.stopPreview();
+        if (renderThread != null) {
+            renderThread.stopRequested = true;
+            synchronized (dataLock) {
+                dataLock.notifyAll();
+            }
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            renderThread = null;
+            renderReady = false;
+        }
+        if (callbackThread != null) {
+            callbackThread.quit();
+            callbackThread = null;
+            callbackHandler = null;
+        }
+        eglEnabled = false;
+    }
+
+    /**
+     * Stops recording and preview and frees the vision processing; later frames are dropped.
+     */
+    public void release() {
+        stopRecording(null);
+        stopPreview();
+        if (mmcvProcessor != null) {
+            mmcvProcessor.release();
+            mmcvProcessor = null;
+        }
+    }
+
+    /**
+     * Face analysis on each frame, which feeds the face-detected listener and the refocus on faces.
+     */
+    public void setFaceDetectEnabled(boolean enabled) {
+        faceDetectEnabled = enabled;
+        if (mmcvProcessor != null) {
+            mmcvProcessor.setDoFaceDetected(enabled);
+        }
+    }
+
+    public void setVisualSizeChangeListener(VisualSizeChangeListener listener) {
+        this.visualSizeListener = listener;
     }
 
     public void onData(final byte[] data) {
@@ -524,7 +626,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
                 // When encoderGopMode is 1, the GOP settings in gopBundle are pushed before every
                 // encoder frame.
                 if (params.encoderGopMode == 1) {
-                    mediaEncoder.applyGopParams(gopBundle);
+                    mediaEncoder.setParameters(gopBundle);
                 }
                 encodeEgl.makeCurrent();
                 render.drawCodecFrame();
@@ -856,6 +958,96 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
             takePhotoRequested = false;
 
         }
+    }
+
+    /**
+     * Starts encoding to path at the encode size, with the camera sound from an AudioHelper. The
+     * render loop then draws every frame into encodeSurface as well. The listener gets false when
+     * the encoder does not start.
+     */
+    public void startRecording(String path, MRecorderActions.OnRecordStartListener listener) {
+        recordStartListener = listener;
+        outputPath = path;
+        final GopHelper encoder = new GopHelper();
+        encoder.setOutputPath(path);
+        // every rendered frame is encoded; about 0.2 bits per pixel at that rate
+        encoder.setVideoInfo(params.encodeWidth, params.encodeHeight, renderFps, params.encodeWidth * params.encodeHeight * renderFps / 5, 1, 0, GopHelper.DEFAULT_VIDEO_TYPE);
+        encoder.setAudioInfo(params.audioRecoderSampleRate, 16, params.audioRecoderChannelConfig, params.audioBitrate, 4096);
+        encoder.prepare();
+        if (!encoder.start()) {
+            encoder.release();
+            if (recordStartListener != null) {
+                recordStartListener.onRecordStarted(false);
+            }
+            return;
+        }
+        audioHelper = new AudioHelper();
+        audioHelper.prepare(params.audioRecoderSampleRate, 16, params.audioRecoderChannelConfig, 4096);
+        audioHelper.setAudioListener(new AudioHelper.AudioListener() {
+            @Override
+            public void onAudioFrame(PacketData data) {
+                encoder.feedAudioData(data);
+            }
+        });
+        synchronized (configLock) {
+            mediaEncoder = encoder;
+            encodeSurface = encoder.getInputSurface();
+            encodeEnabled = true;
+        }
+        audioHelper.start();
+        recordStartTime = SystemClock.uptimeMillis();
+        if (recordStartListener != null) {
+            recordStartListener.onRecordStarted(true);
+        }
+    }
+
+    /**
+     * Returns null when not recording. Otherwise the listener hears onRecordStopped once no frame
+     * goes to the encoder any more and onRecordReleased once the file is finished, and the
+     * fragment holds the path and the ms since recording started.
+     */
+    public VideoFragment stopRecording(MRecorderActions.OnRecordStoppedListener listener) {
+        recordStopListener = listener;
+        if (mediaEncoder == null) {
+            return null;
+        }
+        long duration = SystemClock.uptimeMillis() - recordStartTime;
+        synchronized (configLock) {
+            encodeEnabled = false;
+            // The render loop drops encodeEgl on its next pass and notifies configLock.
+            if (encodeEgl != null) {
+                try {
+                    configLock.wait(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        audioHelper.release();
+        audioHelper = null;
+        if (recordStopListener != null) {
+            recordStopListener.onRecordStopped();
+        }
+        mediaEncoder.release();
+        mediaEncoder = null;
+        encodeSurface = null;
+        if (recordStopListener != null) {
+            recordStopListener.onRecordReleased();
+        }
+        VideoFragment fragment = new VideoFragment();
+        fragment.setVideoPath(outputPath);
+        fragment.setDuration(duration);
+        return fragment;
+    }
+
+    /**
+     * Requests a photo of the next frame drawn on the screen, saved to path; the listener gets 0
+     * on success and -1 on failure.
+     */
+    public void takePhoto(String path, MRecorderActions.OnTakePhotoListener listener) {
+        photoPath = path;
+        takePhotoListener = listener;
+        takePhotoRequested = true;
     }
 
     public void setPreviewInfoListener(MultiRecorder.cameraPreviewInfo info) {

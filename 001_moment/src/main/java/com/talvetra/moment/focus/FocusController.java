@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.core.glcore.cv.MMCVInfo;
 import com.core.glcore.util.CameraUtil;
 import com.cosmos.mdlog.MDLog;
-import com.talvetra.moment.camera.focus.rule.FocusRule;
+import com.talvetra.moment.frame.check.FocusRule;
 
 /**
  * Picks focus areas from face data, or from the frame centre when no face is found.
@@ -48,7 +48,7 @@ public class FocusController {
             // Rules are checked in order, and the first that intercepts ends processing for this
             // frame.
             for (FocusRule rule : rules) {
-                if (rule.intercept(info)) {
+                if (rule.checkFrame(info)) {
                     return;
                 }
             }

@@ -33,7 +33,7 @@ public class AudioScaleProcessor extends FrameProcessor {
             // The resampler is created once; later prepare calls keep it as is.
             if (resampler == null) {
                 resampler = new AudioResampleUtils();
-                resampler.initScaleInfo(sampleRate, outputWidth, bitDepth);
+                resampler.initScaleInfo(sampleRate, channels, bitDepth);
             }
             return true;
         }

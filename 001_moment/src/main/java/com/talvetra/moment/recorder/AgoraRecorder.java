@@ -24,6 +24,7 @@ public class AgoraRecorder extends MomoRecorder {
     @Override
     public void initVideoClient(MRCoreParameters coreParameters) {
         mAgroClient = new AgoraClient(coreParameters);
+        mVideoClient = mAgroClient;
         // A listener set earlier is applied here, so setRenderTextureListener works before or
         // after the client exists.
         if (mRenderTextureListener != null) {

@@ -12,14 +12,14 @@ public abstract class ArRenderLine extends BaseRenderLine {
 
     public ArRenderLine(String tag) {
         super(tag);
-        init(null);
+        initialize(null);
     }
 
     @Override
-    protected void processMessage(Message msg) {
+    protected void handleMessage(Message msg) {
         // The base class processes every message first, and then codes 6, 7 and 8 are also handled
         // here.
-        super.processMessage(msg);
+        super.handleMessage(msg);
         switch (msg.what) {
             case 6:
                 applyFlag(msg.arg1 == 1);
@@ -43,19 +43,19 @@ public abstract class ArRenderLine extends BaseRenderLine {
     public void setFlag(boolean enable) {
         // The boolean travels as arg1, with 1 for true and 0 for false. processMessage decodes it
         // with arg1 == 1.
-        sendRenderMessage(6, enable ? 1 : 0);
+        sendCommand(6, enable ? 1 : 0);
     }
 
     @Override
     public void setValue(int value) {
-        sendRenderMessage(7, value);
+        sendCommand(7, value);
     }
 
     public void onFrameData(byte[] frame, int format) {
     }
 
     public void startRender() {
-        startRenderInternal();
+        super.startRender();
     }
 
     protected abstract void finishRender();
@@ -72,16 +72,16 @@ public abstract class ArRenderLine extends BaseRenderLine {
     protected void onSessionUpdate(Session session, int what) {
         // The session and what arguments are not forwarded; only finishRender runs, on the render
         // thread.
-        sendEmptyRenderMessage(8);
+        sendCommand(8);
     }
 
     @Override
-    protected void prepareRender() {
+    protected void onSetup() {
         // Nothing starts or attaches when no renderer is assigned. startRendering runs before
         // attachRender.
         if (renderer != null) {
             renderer.startRendering();
-            attachRender(renderer);
+            setRender(renderer);
         }
     }
 

@@ -97,7 +97,7 @@ public class BitmapRenderLine extends BaseRenderLine {
 		// Creates the renderer only once, so setup can run more than once.
 		if (renderer == null) {
 			renderer = new BitmapRender();
-			renderer.init();
+			renderer.startRendering();
 			setRender(renderer);
 		}
 	}

@@ -1,0 +1,40 @@
+package com.talvetra.moment;
+
+import com.core.glcore.config.MRCoreParameters;
+
+import java.util.Arrays;
+
+/**
+ * NV21 frames and small camera settings for the recorder tests.
+ */
+public final class TestFrames {
+
+    private TestFrames() {
+    }
+
+    /** 64x48 preview, shown in a 36x36 view; encoding at 48x64. */
+    public static MRCoreParameters params() {
+        MRCoreParameters p = new MRCoreParameters();
+        p.previewVideoWidth = 64;
+        p.previewVideoHeight = 48;
+        p.visualWidth = 36;
+        p.visualHeight = 36;
+        p.encodeWidth = 48;
+        p.encodeHeight = 64;
+        return p;
+    }
+
+    /**
+     * A dark NV21 frame; a non-null box {x, y, w, h} is filled with luma 235, which the face
+     * detector stand-in reports as a face.
+     */
+    public static byte[] nv21(int width, int height, int[] box) {
+        byte[] data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, 0, width * height, (byte) 40);
+        Arrays.fill(data, width * height, data.length, (byte) 128);
+        for (int y = 0; box != null && y < box[3]; y++) {
+            Arrays.fill(data, (box[1] + y) * width + box[0], (box[1] + y) * width + box[0] + box[2], (byte) 235);
+        }
+        return data;
+    }
+}

@@ -1,0 +1,79 @@
+package com.talvetra.moment.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+
+import com.talvetra.moment.TestFrames;
+import com.talvetra.moment.config.MRecorderActions;
+import com.talvetra.moment.model.VideoFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MomoRecorderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void j5RecordingCallsListenersAndReturnsFragment() throws Exception {
+        // host: pass-through codecs and a microphone that delivers in real time
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+
+        MomoRecorder recorder = new MomoRecorder();
+        recorder.initVideoClient(TestFrames.params());
+        recorder.setPreviewDisplay(new SurfaceTexture(0));
+        recorder.startPreview();
+        final List<String> calls = new ArrayList<>();
+        recorder.setOnRecordStoppedListener(new MRecorderActions.OnRecordStoppedListener() {
+            @Override
+            public void onRecordStopped() {
+                calls.add("stopped");
+            }
+
+            @Override
+            public void onRecordReleased() {
+                calls.add("released");
+            }
+        });
+        String path = new File(tmp.getRoot(), "out.mp4").getPath();
+        recorder.startRecording(path, success -> calls.add("started " + success));
+        for (int i = 0; i < 10; i++) {
+            recorder.mVideoClient.onData(TestFrames.nv21(64, 48, null));
+            Thread.sleep(20);
+        }
+        VideoFragment fragment = recorder.stopRecording(null);
+        recorder.release();
+
+        assertEquals(List.of("started true", "stopped", "released"), calls);
+        assertEquals(path, fragment.getVideoPath());
+        assertTrue(fragment.getDuration() > 0);
+        assertTrue(new File(path).exists());
+    }
+}
