@@ -1,5 +1,6 @@
 // Stand-in for the outside GL filter library class GLTextureOutputRenderer: a node that draws
-// into its own framebuffer texture (texture_out) and hands that texture to each of its targets.
+// into its own framebuffer texture (texture_out) and hands that texture to each of its targets;
+// a node with no targets ends the chain and draws into the current EGL surface.
 // It keeps the graph (targets), the output size and the rotation; GL calls go through GLES20.
 package project.android.imageprocessing.input;
 
@@ -191,9 +192,9 @@ public abstract class GLTextureOutputRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
-    /** Draws into this node's framebuffer. */
+    /** Draws into this node's framebuffer, or into the current surface when it is the chain's end. */
     protected void drawFrame() {
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targets.isEmpty() ? 0 : frameBuffer);
         drawSub();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }

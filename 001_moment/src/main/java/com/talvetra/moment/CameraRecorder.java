@@ -7,7 +7,6 @@ import android.opengl.EGLContext;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import com.core.glcore.camera.ICamera;
@@ -995,7 +994,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
             encodeEnabled = true;
         }
         audioHelper.start();
-        recordStartTime = SystemClock.uptimeMillis();
+        recordStartTime = System.currentTimeMillis();
         if (recordStartListener != null) {
             recordStartListener.onRecordStarted(true);
         }
@@ -1011,7 +1010,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         if (mediaEncoder == null) {
             return null;
         }
-        long duration = SystemClock.uptimeMillis() - recordStartTime;
+        long duration = System.currentTimeMillis() - recordStartTime;
         synchronized (configLock) {
             encodeEnabled = false;
             // The render loop drops encodeEgl on its next pass and notifies configLock.

@@ -16,6 +16,7 @@ import com.core.glcore.camera.ICamera;
 import com.core.glcore.camera.MCamera;
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.MRCoreParameters;
+import com.core.glcore.config.PacketData;
 import com.core.glcore.config.Size;
 import com.core.glcore.cv.FaceDetectInterface;
 import com.core.glcore.cv.MMCVInfo;
@@ -65,6 +66,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     CameraRender renderer;
     private AudioHelper audioRecorder;
     private int audioBufferSize = 1024;
+    private int videoBitrate = 5000000;
 
     boolean previewing = false;
     private boolean recording = false;
@@ -362,6 +364,54 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
             if (videoProcessor!=null){
                 videoProcessor.Release();
                 videoProcessor=null;
+            }
+        }
+    }
+
+    /**
+     * Starts the encoder for outputPath and hands its input surface to the render thread, which
+     * draws into it from its next pass on. Unless videoOnly, the preview's microphone PCM is fed to
+     * the encoder. The start listener gets whether the encoder started. index and isvertical are
+     * not used here.
+     */
+    @Override
+    public void startRecord(String outputPath, boolean videoOnly, int index, int videoWidth, int videoHeight, int fps, boolean isvertical) {
+        synchronized (this.cameraLock) {
+            if (recording) {
+                return;
+            }
+            videoEncoder = new GopHelper();
+            videoEncoder.setOutputPath(outputPath);
+            videoEncoder.setVideoInfo(videoWidth, videoHeight, fps, videoBitrate, videoOnly ? 0 : 1, 0, GopHelper.DEFAULT_VIDEO_TYPE);
+            videoEncoder.setAudioInfo(parameters.audioRecoderSampleRate, 16, parameters.audioRecoderChannelConfig, parameters.audioBitrate, audioBufferSize);
+            videoEncoder.prepare();
+            boolean started = videoEncoder.start();
+            if (started) {
+                encoderSurface = videoEncoder.getInputSurface();
+                if (!videoOnly && audioRecorder != null) {
+                    audioRecorder.setAudioListener(new AudioHelper.AudioListener() {
+                        @Override
+                        public void onAudioFrame(PacketData data) {
+                            // Not under cameraLock: resume() stops the microphone while holding
+                            // it. stopRecording clears recording and waits before it releases the
+                            // encoder, so a packet fed here is done by then.
+                            GopHelper encoder = videoEncoder;
+                            if (recording && encoder != null) {
+                                encoder.feedAudioData(data);
+                            }
+                        }
+                    });
+                }
+                videoPath = outputPath;
+                recordStartTime = SystemClock.uptimeMillis();
+                recording = true;
+            } else {
+                Log4Cam.e("Create encoder error !");
+                videoEncoder.release();
+                videoEncoder = null;
+            }
+            if (recordStartListener != null) {
+                recordStartListener.onRecordStarted(started);
             }
         }
     }
@@ -1062,6 +1112,19 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     @Override
     public void setOnTakePhotoListener(MRecorderActions.OnTakePhotoListener listener) {
         takePhotoListener = listener;
+    }
+
+    /**
+     * Requests one photo: the render thread snapshots its next drawn frame into path as a JPEG and
+     * calls the photo listener. Clearing photoTaking lets the preview draw again, so a request
+     * after an earlier photo is served too.
+     */
+    public void takePhoto(String path) {
+        synchronized (this.cameraLock) {
+            photoPath = path;
+            photoTaking = false;
+            takePhotoRequested = true;
+        }
     }
 
     @Override

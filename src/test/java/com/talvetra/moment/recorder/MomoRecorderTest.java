@@ -74,6 +74,7 @@ public class MomoRecorderTest {
         assertEquals(List.of("started true", "stopped", "released"), calls);
         assertEquals(path, fragment.getVideoPath());
         assertTrue(fragment.getDuration() > 0);
-        assertTrue(new File(path).exists());
+        // the sound went through GopHelper into the file
+        assertTrue(new File(path).length() > 0);
     }
 }

@@ -227,6 +227,10 @@ public class GopHelper {
         }
         if (muxer != null) {
             try {
+                // a stream that never got its format (no video frame) is left out of the file
+                if (!muxerStarted && (videoTrack >= 0 || audioTrack >= 0)) {
+                    startMuxer();
+                }
                 if (muxerStarted) {
                     muxer.stop();
                 }
@@ -301,14 +305,18 @@ public class GopHelper {
             audioTrack = muxer.addTrack(format);
         }
         if (videoTrack >= 0 && (audioEncoder == null || audioTrack >= 0)) {
-            muxer.start();
-            muxerStarted = true;
-            for (Object[] sample : pendingSamples) {
-                byte[] bytes = (byte[]) sample[1];
-                writeSample((Boolean) sample[0], ByteBuffer.wrap(bytes), (MediaCodec.BufferInfo) sample[2]);
-            }
-            pendingSamples.clear();
+            startMuxer();
         }
+    }
+
+    private synchronized void startMuxer() {
+        muxer.start();
+        muxerStarted = true;
+        for (Object[] sample : pendingSamples) {
+            byte[] bytes = (byte[]) sample[1];
+            writeSample((Boolean) sample[0], ByteBuffer.wrap(bytes), (MediaCodec.BufferInfo) sample[2]);
+        }
+        pendingSamples.clear();
     }
 
     private synchronized void writeSample(boolean video, ByteBuffer buffer, MediaCodec.BufferInfo info) {
