@@ -40,15 +40,8 @@ public class ExternalTextureFilter extends BasicFilter {
 
     @Override
     protected void passShaderValues() {
-        renderVertices.position(0);
-        GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 8, renderVertices);
-        GLES20.glEnableVertexAttribArray(positionHandle);
-        textureVertices[curRotation].position(0);
-        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, textureVertices[curRotation]);
-        GLES20.glEnableVertexAttribArray(texCoordHandle);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        super.passShaderValues();
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture_in);
-        GLES20.glUniform1i(textureHandle, 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(programHandle, "textureTransform"), 1, false,
                 transformMatrix, 0);
     }

@@ -18,13 +18,7 @@ public class OutputFilter extends BasicFilter {
             return;
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, getWidth(), getHeight());
-        GLES20.glUseProgram(programHandle);
-        GLES20.glClearColor(getBackgroundRed(), getBackgroundGreen(), getBackgroundBlue(), getBackgroundAlpha());
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        passShaderValues();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        disableDrawArray();
+        drawSub();
     }
 
     /**
