@@ -130,8 +130,4 @@ public class MMCVInfo {
     public void setBeautyScore(float beautyScore) {
         this.beautyScore = beautyScore;
     }
-
-    public float getBeautyScore() {
-        return beautyScore;
-    }
 }

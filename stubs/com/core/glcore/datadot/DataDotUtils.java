@@ -24,9 +24,5 @@ public class DataDotUtils {
         public void setCameraDetectBareness(boolean cameraDetectBareness) {
             this.cameraDetectBareness = cameraDetectBareness;
         }
-
-        public boolean isCameraDetectBareness() {
-            return cameraDetectBareness;
-        }
     }
 }

@@ -39,10 +39,6 @@ public class BodyLandHelper {
         bodyInfos = info;
     }
 
-    public static BodyLandmarkPostInfo getBodyInfos() {
-        return bodyInfos;
-    }
-
     public static void release() {
         bodyInfos = null;
     }

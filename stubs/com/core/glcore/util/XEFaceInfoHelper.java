@@ -10,8 +10,4 @@ public class XEFaceInfoHelper {
     public static void setFaceInfo(MMCVInfo info) {
         faceInfo = info;
     }
-
-    public static MMCVInfo getFaceInfo() {
-        return faceInfo;
-    }
 }

@@ -1,6 +1,11 @@
 package com.talvetra.moment;
 
+import android.media.MediaFormat;
+
 import com.core.glcore.config.MRCoreParameters;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.Arrays;
 
@@ -36,5 +41,23 @@ public final class TestFrames {
             Arrays.fill(data, (box[1] + y) * width + box[0], (box[1] + y) * width + box[0] + box[2], (byte) 235);
         }
         return data;
+    }
+
+    /** The host's part: pass-through codecs and a microphone that delivers in real time. */
+    public static void registerCodecsAndMicrophone() {
+        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 
 import com.core.glcore.camera.MCamera;
 import com.core.glcore.config.MRConfig;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -126,21 +123,7 @@ public class VideoClientTest {
 
     @Test
     public void j9RecordingGivesFragmentAndPhotoWritesJpeg() throws Exception {
-        // host: pass-through codecs and a microphone that delivers in real time
-        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        TestFrames.registerCodecsAndMicrophone();
         startPreview();
         final List<String> calls = new ArrayList<>();
         // VideoClient keeps the start and stop listeners through the remove* methods.

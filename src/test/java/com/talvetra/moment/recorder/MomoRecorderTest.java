@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 
 import com.talvetra.moment.TestFrames;
 import com.talvetra.moment.config.MRecorderActions;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,22 +27,7 @@ public class MomoRecorderTest {
 
     @Test
     public void j5RecordingCallsListenersAndReturnsFragment() throws Exception {
-        // host: pass-through codecs and a microphone that delivers in real time
-        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, copy);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
-
+        TestFrames.registerCodecsAndMicrophone();
         MomoRecorder recorder = new MomoRecorder();
         recorder.initVideoClient(TestFrames.params());
         recorder.setPreviewDisplay(new SurfaceTexture(0));

@@ -41,7 +41,7 @@ public abstract class ArRenderLine extends BaseRenderLine {
 
     @Override
     public void setFlag(boolean enable) {
-        // The boolean travels as arg1, with 1 for true and 0 for false. processMessage decodes it
+        // The boolean travels as arg1, with 1 for true and 0 for false. handleMessage decodes it
         // with arg1 == 1.
         sendCommand(6, enable ? 1 : 0);
     }
@@ -78,7 +78,7 @@ public abstract class ArRenderLine extends BaseRenderLine {
     @Override
     protected void onSetup() {
         // Nothing starts or attaches when no renderer is assigned. startRendering runs before
-        // attachRender.
+        // setRender.
         if (renderer != null) {
             renderer.startRendering();
             setRender(renderer);
