@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 
 import com.core.glcore.camera.MCamera;
 import com.core.glcore.config.MRCoreParameters;
 import com.talvetra.moment.recorder.MultiRecorder;
+import com.talvetra.moment.render.CameraRender;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,10 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecorderTest {
@@ -90,11 +92,9 @@ public class CameraRecorderTest {
         assertEquals(new Rect(0, 0, 500, 500), camera.getLastFocusRect());
     }
 
-    @Test
-    public void j6PhotoRequestWritesJpegAndReportsZero() throws Exception {
-        startPreview();
-        render(TestFrames.nv21(64, 48, null));
-        File photo = new File(tmp.getRoot(), "photo.jpg");
+    /** Requests a photo, renders the frame it is taken from and checks the file decodes. */
+    private void takePhoto(String name) throws Exception {
+        File photo = new File(tmp.getRoot(), name);
         final int[] result = {-2};
         final CountDownLatch done = new CountDownLatch(1);
         recorder.takePhoto(photo.getPath(), (code, e) -> {
@@ -104,9 +104,33 @@ public class CameraRecorderTest {
         render(TestFrames.nv21(64, 48, null));
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(0, result[0]);
-        byte[] bytes = Files.readAllBytes(photo.toPath());
-        assertEquals((byte) 0xFF, bytes[0]);
-        assertEquals((byte) 0xD8, bytes[1]);
+        assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
+    }
+
+    @Test
+    public void j6PhotosInARowAndThePreviewDrawsAgainAfterARestart() throws Exception {
+        final AtomicInteger draws = new AtomicInteger();
+        recorder.render = new CameraRender(params) {
+            @Override
+            public void drawFrame(int index) {
+                draws.incrementAndGet();
+                super.drawFrame(index);
+            }
+        };
+        final AtomicInteger firstFrames = new AtomicInteger();
+        recorder.setOnFirstFrameRenderedListener(firstFrames::incrementAndGet);
+        startPreview();
+        render(TestFrames.nv21(64, 48, null));
+        assertEquals(1, firstFrames.get());
+        takePhoto("one.jpg");
+        takePhoto("two.jpg");
+        // The screen stays frozen after a photo until the preview starts again.
+        recorder.stopPreview();
+        startPreview();
+        draws.set(0);
+        render(TestFrames.nv21(64, 48, null));
+        assertEquals(1, draws.get());
+        assertEquals(1, firstFrames.get());
     }
 
     @Test

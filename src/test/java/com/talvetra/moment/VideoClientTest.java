@@ -50,10 +50,9 @@ public class VideoClientTest {
         client.pause();
     }
 
-    /** Back camera (id 0, rotation 90), beauty on, face focus on every face frame. */
+    /** Back camera (id 0, rotation 90), beauty on; with no setBitrate focus follows every face frame. */
     private void startPreview() {
         client.setEnableFlash(true);
-        client.setBitrate(1);
         client.setOnFaceDetectedListener(faces::add);
         assertTrue(client.setCameraConfig(0, new MRConfig()));
         client.setPreviewTarget(new SurfaceTexture(0));

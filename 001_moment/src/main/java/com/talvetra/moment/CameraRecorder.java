@@ -212,6 +212,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         synchronized (configLock) {
             previewSurface = surface;
             eglEnabled = true;
+            photoInProgress = false;
         }
         frameSize = params.previewVideoWidth * params.previewVideoHeight;
         if (callbackThread == null) {
@@ -585,8 +586,8 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         long startTime = System.currentTimeMillis();
 
         try {
-            // While photoInProgress is set the screen is not drawn. In this class it is cleared
-            // only when the snapshot throws.
+            // While photoInProgress is set the screen is not drawn. It is cleared when the snapshot
+            // throws, when a new photo is requested and when the preview starts again.
             if (null != screenEgl && !photoInProgress) {
                 screenEgl.makeCurrent();
                 render.setTimeStamp(System.currentTimeMillis());
@@ -1046,7 +1047,16 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
     public void takePhoto(String path, MRecorderActions.OnTakePhotoListener listener) {
         photoPath = path;
         takePhotoListener = listener;
+        photoInProgress = false;
         takePhotoRequested = true;
+    }
+
+    public void setOnFirstFrameRenderedListener(MRecorderActions.OnFirstFrameRenderedListener listener) {
+        this.firstFrameListener = listener;
+    }
+
+    public void setOnErrorListener(MRecorderActions.OnErrorListener listener) {
+        this.errorListener = listener;
     }
 
     public void setPreviewInfoListener(MultiRecorder.cameraPreviewInfo info) {

@@ -132,7 +132,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     private boolean photoTaking = false;
 
     private FrameListener frameListener;
-    private int faceDetectInterval = 0;
+    private int faceDetectInterval = 1;
     private int noFaceThreshold = 100;
     public boolean focusPending = false;
     private long cameraStartTime;
