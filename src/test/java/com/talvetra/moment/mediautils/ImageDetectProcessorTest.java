@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 
 import com.talvetra.moment.config.MMCVUploadModel;
@@ -67,9 +65,6 @@ public class ImageDetectProcessorTest {
         // Two uploads spend the budget; later frames are not even posted.
         assertEquals(2, uploads.size());
         assertEquals(4, events.size());
-        Bitmap upload = BitmapFactory.decodeFile(uploads.peek().path);
-        assertEquals(64, upload.getWidth());
-        assertEquals(48, upload.getHeight());
     }
 
     @Test

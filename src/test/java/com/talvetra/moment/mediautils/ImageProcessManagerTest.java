@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 
 import com.core.glcore.config.MRCoreParameters;
@@ -148,7 +150,10 @@ public class ImageProcessManagerTest {
         MMCVUploadModel recycled = uploads.poll(5, TimeUnit.SECONDS);
         assertNotNull(recycled);
         assertEquals(1, recycled.type);
-        assertTrue(recycled.path.endsWith(".jpg") && new File(recycled.path).length() == 64 * 48);
+        assertTrue(recycled.path.endsWith(".jpg"));
+        Bitmap image = BitmapFactory.decodeFile(recycled.path);
+        assertEquals(64, image.getWidth());
+        assertEquals(48, image.getHeight());
 
         final CountDownLatch checked = new CountDownLatch(1);
         manager.setBarenessCheckListener(checked::countDown);
