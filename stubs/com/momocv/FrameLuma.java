@@ -1,7 +1,7 @@
 // Stand-in helper shared by the vision detector stand-ins (com.momocv.* and the
-// com.core.glcore.util helpers): reads the Y plane of an NV21 frame (the first width*height bytes,
-// rows step_ bytes apart, or width when step_ is 0). A face is the bounding box of the Y bytes
-// with luma >= 200 (unsigned); there is none when no such byte exists.
+// com.core.glcore.util helpers): reads the Y plane of an NV21 frame (height rows, step_ bytes
+// apart, or width when step_ is 0). A face is the bounding box of the Y bytes with luma >= 200
+// (unsigned); there is none when no such byte exists.
 package com.momocv;
 
 import com.core.glcore.cv.MMFrameInfo;
@@ -24,7 +24,8 @@ public final class FrameLuma {
         return Math.min(len, stride(frame) * frame.getHeight());
     }
 
-    private static int stride(MMFrameInfo frame) {
+    /** Bytes from one row of the Y plane to the next. */
+    public static int stride(MMFrameInfo frame) {
         return frame.getStep_() > 0 ? frame.getStep_() : frame.getWidth();
     }
 

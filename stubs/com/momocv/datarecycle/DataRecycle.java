@@ -6,10 +6,10 @@
 // the frame's width and height; it returns true.
 package com.momocv.datarecycle;
 
+import android.graphics.Bitmap;
+
 import com.core.glcore.cv.MMFrameInfo;
 import com.momocv.FrameLuma;
-
-import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,17 +30,19 @@ public class DataRecycle {
         info.type_ = mean > 128 ? 1 : 0;
         info.score_ = mean / 255f;
         int width = frame.getWidth(), height = frame.getHeight();
-        int stride = frame.getStep_() > 0 ? frame.getStep_() : width;
+        int stride = FrameLuma.stride(frame);
         int length = FrameLuma.yLength(frame);
+        byte[] data = frame.getDataPtr();
         int[] grey = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = y * stride + x;
-                grey[y * width + x] = 0xFF000000 | 0x010101 * (i < length ? frame.getDataPtr()[i] & 0xFF : 0);
+                grey[y * width + x] = 0xFF000000 | 0x010101 * (i < length ? data[i] & 0xFF : 0);
             }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(grey, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Bitmap.createBitmap(grey, width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         info.datum_buf_ = jpeg.toByteArray();
         return true;
     }

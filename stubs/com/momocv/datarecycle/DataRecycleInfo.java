@@ -1,4 +1,4 @@
-// Stand-in for the outside data-recycle detector's result: the frame bytes worth keeping, their
+// Stand-in for the outside data-recycle detector's result: the frame worth keeping as a JPEG, its
 // type (0 ordinary, 1 bright) and a score.
 package com.momocv.datarecycle;
 

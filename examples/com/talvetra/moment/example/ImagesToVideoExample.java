@@ -83,7 +83,7 @@ public class ImagesToVideoExample {
     }
 
     /** A JPEG of one colour with a white diagonal. */
-    static String makeImage(File file, int width, int height, int color) throws Exception {
+    private static String makeImage(File file, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         for (int i = 0; i < Math.min(width, height); i++) {
@@ -98,7 +98,7 @@ public class ImagesToVideoExample {
     /**
      * Seconds of a 440 Hz stereo tone, 44100 Hz 16-bit PCM, registered as the file's audio track.
      */
-    static String makeMusic(File file, int seconds) throws Exception {
+    private static String makeMusic(File file, int seconds) throws Exception {
         int frames = 44100 * seconds;
         ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < frames; i++) {

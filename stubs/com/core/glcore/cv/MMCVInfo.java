@@ -4,6 +4,8 @@
 // body warp.
 package com.core.glcore.cv;
 
+import java.util.Arrays;
+
 public class MMCVInfo {
 
     public int width;
@@ -92,7 +94,7 @@ public class MMCVInfo {
                 adjusted[kept++] = new FaceAttributeInfo(new float[]{left, top, right - left, bottom - top});
             }
         }
-        faces = java.util.Arrays.copyOf(adjusted, kept);
+        faces = Arrays.copyOf(adjusted, kept);
     }
 
     public void setBodyWarpInfo(Object bodyWarpInfo) {

@@ -26,8 +26,7 @@ public class GLOnScreenEndpoint extends BasicFilter {
             firstFrameSeen = true;
             return;
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        drawSub();
+        super.drawFrame();
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class GLTextureOutputRenderer {
     protected int texture_in;
     /** The texture this node draws into; handed to the targets. */
     protected int texture_out;
-    protected int frameBuffer;
+    private int frameBuffer;
     /** Rotation index: 0, 1, 2, 3 for 0, 90, 180, 270 degrees. */
     protected int curRotation;
     protected FloatBuffer renderVertices = toBuffer(QUAD);
@@ -44,7 +44,7 @@ public abstract class GLTextureOutputRenderer {
     private boolean fixedSize;
     private boolean sizeChanged;
 
-    protected static FloatBuffer toBuffer(float[] values) {
+    private static FloatBuffer toBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
@@ -170,17 +170,24 @@ public abstract class GLTextureOutputRenderer {
                 + "}";
     }
 
+    /** Binds texture, first creating it when it is 0, with linear minification; returns its id. */
+    protected static int bindTexture(int texture) {
+        if (texture == 0) {
+            int[] ids = new int[1];
+            GLES20.glGenTextures(1, ids, 0);
+            texture = ids[0];
+        }
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        return texture;
+    }
+
     /** (Re)creates texture_out and its framebuffer at the current size. */
     protected void handleSizeChange() {
         int[] ids = new int[1];
-        if (texture_out == 0) {
-            GLES20.glGenTextures(1, ids, 0);
-            texture_out = ids[0];
-        }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_out);
+        texture_out = bindTexture(texture_out);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         if (frameBuffer == 0) {
             GLES20.glGenFramebuffers(1, ids, 0);

@@ -22,13 +22,7 @@ public class ImageBitmapInput extends GLTextureOutputRenderer {
     @Override
     protected synchronized void drawFrame() {
         if (imageChanged) {
-            if (texture_in == 0) {
-                int[] ids = new int[1];
-                GLES20.glGenTextures(1, ids, 0);
-                texture_in = ids[0];
-            }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture_in);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            texture_in = bindTexture(texture_in);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
             imageChanged = false;
         }

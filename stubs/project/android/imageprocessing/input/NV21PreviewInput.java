@@ -61,14 +61,8 @@ public class NV21PreviewInput extends GLTextureOutputRenderer {
     }
 
     private static int upload(int texture, int format, int width, int height, ByteBuffer data) {
-        if (texture == 0) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            texture = ids[0];
-        }
+        texture = bindTexture(texture);
         data.position(0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, format, width, height, 0, format, GLES20.GL_UNSIGNED_BYTE, data);
         return texture;
     }

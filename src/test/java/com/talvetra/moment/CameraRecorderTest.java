@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,12 +42,7 @@ public class CameraRecorderTest {
     }
 
     private void startPreview() {
-        recorder.setPreviewInfoListener(new MultiRecorder.cameraPreviewInfo() {
-            @Override
-            public void onCameraInfo(MultiRecorder.PreviewInfo info) {
-                rendered.add(info);
-            }
-        });
+        recorder.setPreviewInfoListener(rendered::add);
         assertTrue(recorder.startPreview(new SurfaceTexture(0)));
     }
 
@@ -95,15 +89,11 @@ public class CameraRecorderTest {
     /** Requests a photo, renders the frame it is taken from and checks the file decodes. */
     private void takePhoto(String name) throws Exception {
         File photo = new File(tmp.getRoot(), name);
-        final int[] result = {-2};
-        final CountDownLatch done = new CountDownLatch(1);
-        recorder.takePhoto(photo.getPath(), (code, e) -> {
-            result[0] = code;
-            done.countDown();
-        });
+        TestFrames.PhotoResult result = new TestFrames.PhotoResult();
+        recorder.takePhoto(photo.getPath(), result);
         render(TestFrames.nv21(64, 48, null));
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(0, result[0]);
+        assertTrue(result.done.await(5, TimeUnit.SECONDS));
+        assertEquals(0, result.code);
         assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
     }
 

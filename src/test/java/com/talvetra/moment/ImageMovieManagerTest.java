@@ -15,7 +15,9 @@ import android.view.Surface;
 import com.core.glcore.config.Size;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,6 +49,9 @@ import project.android.imageprocessing.inter.IVideoTrackTime;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageMovieManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private File dir;
     private final List<MediaFormat> videoFormats = new ArrayList<>();
@@ -107,7 +112,7 @@ public class ImageMovieManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        dir = Files.createTempDirectory("imm").toFile();
+        dir = tmp.getRoot();
         ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -157,7 +162,7 @@ public class ImageMovieManagerTest {
         assertTrue(latch.await(60, TimeUnit.SECONDS));
     }
 
-    /** Waits until count has grown past its current value. */
+    /** Waits until count has grown by at least 3 from its current value. */
     private static void awaitMore(AtomicInteger count) throws InterruptedException {
         int start = count.get();
         for (int i = 0; i < 100 && count.get() < start + 3; i++) {

@@ -3,14 +3,17 @@ package com.talvetra.moment;
 import android.media.MediaFormat;
 
 import com.core.glcore.config.MRCoreParameters;
+import com.talvetra.moment.config.MRecorderActions;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * NV21 frames and small camera settings for the recorder tests.
+ * NV21 frames, small camera settings and listeners for the recorder tests.
  */
 public final class TestFrames {
 
@@ -41,6 +44,33 @@ public final class TestFrames {
             Arrays.fill(data, (box[1] + y) * width + box[0], (box[1] + y) * width + box[0] + box[2], (byte) 235);
         }
         return data;
+    }
+
+    /** Keeps the photo result code, -2 until the listener is called. */
+    public static final class PhotoResult implements MRecorderActions.OnTakePhotoListener {
+        public final CountDownLatch done = new CountDownLatch(1);
+        public volatile int code = -2;
+
+        @Override
+        public void onTakePhotoComplete(int code, Exception e) {
+            this.code = code;
+            done.countDown();
+        }
+    }
+
+    /** Adds "stopped" and "released" to calls as the recorder reports them. */
+    public static MRecorderActions.OnRecordStoppedListener recordCalls(final List<String> calls) {
+        return new MRecorderActions.OnRecordStoppedListener() {
+            @Override
+            public void onRecordStopped() {
+                calls.add("stopped");
+            }
+
+            @Override
+            public void onRecordReleased() {
+                calls.add("released");
+            }
+        };
     }
 
     /** The host's part: pass-through codecs and a microphone that delivers in real time. */

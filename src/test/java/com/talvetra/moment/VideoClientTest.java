@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import com.core.glcore.camera.MCamera;
 import com.core.glcore.config.MRConfig;
 import com.core.glcore.config.MRCoreParameters;
-import com.talvetra.moment.config.MRecorderActions;
 import com.talvetra.moment.model.VideoFragment;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -127,17 +125,7 @@ public class VideoClientTest {
         final List<String> calls = new ArrayList<>();
         // VideoClient keeps the start and stop listeners through the remove* methods.
         client.removeOnRecordStartListener(success -> calls.add("started " + success));
-        client.removeOnRecordStoppedListener(new MRecorderActions.OnRecordStoppedListener() {
-            @Override
-            public void onRecordStopped() {
-                calls.add("stopped");
-            }
-
-            @Override
-            public void onRecordReleased() {
-                calls.add("released");
-            }
-        });
+        client.removeOnRecordStoppedListener(TestFrames.recordCalls(calls));
 
         String path = new File(tmp.getRoot(), "out.mp4").getPath();
         client.startRecord(path, false, 0, 48, 64, 20, true);
@@ -155,18 +143,14 @@ public class VideoClientTest {
         assertTrue(new File(path).length() > 0);
 
         File photo = new File(tmp.getRoot(), "photo.jpg");
-        final int[] result = {-2};
-        final CountDownLatch done = new CountDownLatch(1);
-        client.setOnTakePhotoListener((code, e) -> {
-            result[0] = code;
-            done.countDown();
-        });
+        TestFrames.PhotoResult result = new TestFrames.PhotoResult();
+        client.setOnTakePhotoListener(result);
         client.takePhoto(photo.getPath());
-        for (int i = 0; i < 50 && done.getCount() > 0; i++) {
+        for (int i = 0; i < 50 && result.done.getCount() > 0; i++) {
             detect(plain);
         }
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(0, result[0]);
+        assertTrue(result.done.await(5, TimeUnit.SECONDS));
+        assertEquals(0, result.code);
         byte[] bytes = Files.readAllBytes(photo.toPath());
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);

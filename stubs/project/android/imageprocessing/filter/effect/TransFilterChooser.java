@@ -125,13 +125,7 @@ public class TransFilterChooser {
                 shownImage = null;
                 return;
             }
-            if (imageTexture == 0) {
-                int[] ids = new int[1];
-                GLES20.glGenTextures(1, ids, 0);
-                imageTexture = ids[0];
-            }
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, imageTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            imageTexture = bindTexture(imageTexture);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image, 0);
         }
 

@@ -7,19 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioMixDecoderTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private String path;
 
@@ -32,7 +36,7 @@ public class AudioMixDecoderTest {
         for (int i = 0; i < 24000; i++) {
             pcm.putShort((short) i);
         }
-        path = File.createTempFile("ramp", ".pcm").getPath();
+        path = tmp.newFile("ramp.pcm").getPath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1), pcm.array());
     }

@@ -9,13 +9,14 @@ import android.media.MediaFormat;
 import com.core.glcore.config.PacketData;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,11 +24,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GopHelperTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        dir = Files.createTempDirectory("gop").toFile();
+        dir = tmp.getRoot();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         // An AAC encoder taking 1024-byte inputs: each 4096-byte packet becomes four frames.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.SurfaceTexture;
 
 import com.talvetra.moment.TestFrames;
-import com.talvetra.moment.config.MRecorderActions;
 import com.talvetra.moment.model.VideoFragment;
 
 import org.junit.Rule;
@@ -33,17 +32,7 @@ public class MomoRecorderTest {
         recorder.setPreviewDisplay(new SurfaceTexture(0));
         recorder.startPreview();
         final List<String> calls = new ArrayList<>();
-        recorder.setOnRecordStoppedListener(new MRecorderActions.OnRecordStoppedListener() {
-            @Override
-            public void onRecordStopped() {
-                calls.add("stopped");
-            }
-
-            @Override
-            public void onRecordReleased() {
-                calls.add("released");
-            }
-        });
+        recorder.setOnRecordStoppedListener(TestFrames.recordCalls(calls));
         String path = new File(tmp.getRoot(), "out.mp4").getPath();
         recorder.startRecording(path, success -> calls.add("started " + success));
         for (int i = 0; i < 10; i++) {

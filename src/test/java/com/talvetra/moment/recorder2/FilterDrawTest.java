@@ -2,12 +2,14 @@ package com.talvetra.moment.recorder2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.core.glcore.gl.EGL14Wrapper;
+import com.talvetra.moment.TestFrames;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import project.android.imageprocessing.input.ImageBitmapInput;
@@ -49,12 +50,8 @@ public class FilterDrawTest {
         PhotoFilter photo = new PhotoFilter();
         photo.setRenderSize(8, 6);
         photo.setEglContexts(context(), context());
-        final int[] code = {-2};
-        final CountDownLatch done = new CountDownLatch(1);
-        photo.setOnTakePhotoListener((result, e) -> {
-            code[0] = result;
-            done.countDown();
-        });
+        TestFrames.PhotoResult result = new TestFrames.PhotoResult();
+        photo.setOnTakePhotoListener(result);
         File out = new File(folder.getRoot(), "photo.jpg");
         photo.startCapture(out.getPath(), 0, 2, 1, 4, 3, false);
 
@@ -62,8 +59,8 @@ public class FilterDrawTest {
         input.addTarget(photo);
         input.onDrawFrame();
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(0, code[0]);
+        assertTrue(result.done.await(5, TimeUnit.SECONDS));
+        assertEquals(0, result.code);
         Bitmap written = BitmapFactory.decodeFile(out.getPath());
         assertEquals(4, written.getWidth());
         assertEquals(3, written.getHeight());
@@ -85,7 +82,7 @@ public class FilterDrawTest {
         // A 90 degree capture swaps width and height; nothing is written to the path.
         assertEquals(2, photoBitmap[0].getWidth());
         assertEquals(4, photoBitmap[0].getHeight());
-        assertTrue(!out.exists());
+        assertFalse(out.exists());
     }
 
     @Test

@@ -56,7 +56,7 @@ class FrameProcessor2 {
         if (videoProcessor == null) {
             videoProcessor = new VideoProcessor();
         }
-        videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) (Object) paramsInfo.getParams(), mmcvInfo.getVideoInfo());
+        videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) paramsInfo.getParams(), mmcvInfo.getVideoInfo());
     }
 
     /**

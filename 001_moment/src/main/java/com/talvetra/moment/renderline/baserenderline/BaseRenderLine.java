@@ -343,9 +343,6 @@ public abstract class BaseRenderLine extends HandlerThread {
         while (!targets.isEmpty()) {
             handleRemoveTarget(targets.get(0).getTarget());
         }
-        for (Object target : new ArrayList<>(eglSurfaces.keySet())) {
-            handleRemoveTarget(target);
-        }
     }
 
     private void handleStart() {
