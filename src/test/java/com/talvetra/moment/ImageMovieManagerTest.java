@@ -3,6 +3,7 @@ package com.talvetra.moment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.view.Surface;
 
 import com.core.glcore.config.Size;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -184,6 +187,13 @@ public class ImageMovieManagerTest {
         RecordingChooser chooser = new RecordingChooser();
         manager.setFilterChooser(chooser);
         manager.setMusicPath(music());
+        AtomicInteger drawn = new AtomicInteger();
+        manager.addEffectFilter(new BasicFilter() {
+            @Override
+            protected void drawFrame() {
+                drawn.incrementAndGet();
+            }
+        });
         SurfaceTexture surface = new SurfaceTexture(0);
         manager.startPreview(surface, new Size(720, 1280));
         manager.updateImageList(images(720, 1280, 400, 300));
@@ -206,9 +216,18 @@ public class ImageMovieManagerTest {
         manager.restartPreview();
         awaitMore(shown);
 
-        manager.stopPreview();
+        // Started again without a size, the surface is drawn at the size given before.
         manager.removeSurface(surface);
+        Thread.sleep(300);
+        manager.startPreview(surface, null);
+        awaitMore(drawn);
+
+        Field field = ImageMovieManager.class.getDeclaredField("audioPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(manager);
+        manager.pausePreview();
         manager.release();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -256,6 +275,7 @@ public class ImageMovieManagerTest {
         manager.updateImageList(images(720, 1280, 640, 480));
         assertTrue(chooser.resets.tryAcquire(10, TimeUnit.SECONDS));
         CountDownLatch saved = new CountDownLatch(1);
+        CountDownLatch failed = new CountDownLatch(1);
         manager.setOnCoverFrameCallBack(new ImageMovieManager.CoverFrameCallBack() {
             @Override
             public void onComplete() {
@@ -264,8 +284,12 @@ public class ImageMovieManagerTest {
 
             @Override
             public void onFailed() {
+                failed.countDown();
             }
         });
+        // index 9 has no image
+        manager.getCoverFrame(dir.getPath() + "/", 9);
+        assertEquals(0, failed.getCount());
         manager.getCoverFrame(dir.getPath() + "/", 1);
         await(saved);
         Bitmap cover = BitmapFactory.decodeFile(new File(dir, "CoverFrame.jpg").getPath());

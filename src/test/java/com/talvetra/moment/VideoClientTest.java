@@ -48,8 +48,9 @@ public class VideoClientTest {
         client.pause();
     }
 
-    /** Back camera (id 0, rotation 90), beauty on; with no setBitrate focus follows every face frame. */
+    /** Back camera (id 0, rotation 90), beauty on; focus follows every face frame, as 0 is ignored. */
     private void startPreview() {
+        client.setBitrate(0);
         client.setEnableFlash(true);
         client.setOnFaceDetectedListener(faces::add);
         assertTrue(client.setCameraConfig(0, new MRConfig()));
@@ -109,6 +110,12 @@ public class VideoClientTest {
         }
         assertTrue("filter not drawn", draws.get() > 0);
 
+        params.previewVideoWidth = 128;
+        params.previewVideoHeight = 96;
+        assertTrue(client.setPreviewConfig(0, new MRConfig()));
+        assertFalse(detect(TestFrames.nv21(128, 96, null)));
+        assertFalse(detect(TestFrames.nv21(128, 96, null)));
+
         client.pause();
         assertFalse(camera().feedFrame(plain));
         for (int i = 0; i < 100 && (threadAlive("RenderThread2") || threadAlive("previewDataProcess")); i++) {
@@ -129,6 +136,12 @@ public class VideoClientTest {
 
         String path = new File(tmp.getRoot(), "out.mp4").getPath();
         client.startRecord(path, false, 0, 48, 64, 20, true);
+        // while recording, focus moves only past the threshold
+        client.focusOnRect(new Rect(-500, -500, 500, 500), null);
+        client.focusOnRect(new Rect(-400, -500, 500, 500), null);
+        assertEquals(-500, camera().getLastFocusRect().left);
+        client.focusOnRect(new Rect(-300, -500, 500, 500), null);
+        assertEquals(-300, camera().getLastFocusRect().left);
         for (int i = 0; i < 10; i++) {
             detect(plain);
             Thread.sleep(20);
@@ -166,18 +179,12 @@ public class VideoClientTest {
     }
 
     @Test
-    public void focusMovesOnlyPastThresholdWhileFront() {
-        MCamera camera = camera();
-        // isRecording() asks isFront(), so the threshold applies to the front camera only
-        camera.prepare(1, null);
+    public void focusFollowsEveryRectWhileNotRecording() {
+        camera().prepare(1, null);
+        assertTrue(client.isFrontCamera());
         client.focusOnRect(new Rect(-500, -500, 500, 500), null);
         client.focusOnRect(new Rect(-400, -500, 500, 500), null);
-        assertEquals(-500, camera.getLastFocusRect().left);
-        client.focusOnRect(new Rect(-300, -500, 500, 500), null);
-        assertEquals(-300, camera.getLastFocusRect().left);
-        camera.prepare(0, null);
-        client.focusOnRect(new Rect(-290, -500, 500, 500), null);
-        assertEquals(-290, camera.getLastFocusRect().left);
+        assertEquals(-400, camera().getLastFocusRect().left);
     }
 
     @Test

@@ -636,6 +636,9 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
             updatePreviewInfo(renderTime, System.currentTimeMillis() - startTime - renderTime);
         } catch (Throwable e) {
             e.printStackTrace();
+            if (errorListener != null) {
+                errorListener.onError(null, -305, 0);
+            }
         }
     }
 

@@ -359,7 +359,7 @@ public class ImageMovieManager {
             isFirstPreviewFrame = true;
             renderThread.setRenderMode(1);
             renderThread.setPreviewSurface(surface);
-            renderThread.updateTargetSize(surface, screenSize);
+            renderThread.updateTargetSize(surface, this.screenSize);
             MDLog.i("MMEdiaSDK", "start preview ! curBitmap is " + (curBitmap == null ? "null" : "not null"));
             if (previewImageSize != null && previewImageSize.getWidth() > 0
                     && previewImageSize.getHeight() > 0) {
@@ -405,6 +405,11 @@ public class ImageMovieManager {
             renderThread.release();
         }
         stopPlayingMusic();
+        // A paused player is left by stopPlayingMusic, so it is released here.
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
         isPreviwing = false;
         if (onConvertImageMovieManagerListener != null)
             onConvertImageMovieManagerListener = null;
@@ -1613,6 +1618,12 @@ public class ImageMovieManager {
     public void getCoverFrame(final String mCoverFrameSavePath, int index) {
         if (imageListDecoderManager != null) {
             ImageItem mImageItem = imageListDecoderManager.decodeAt(index);
+            if (mImageItem == null) {
+                if (mCoverFrameCallBack != null) {
+                    mCoverFrameCallBack.onFailed();
+                }
+                return;
+            }
             if (filterChooser != null) {
                 filterChooser.lockCoverFrame(mImageItem.getBitmap(), new FrameCoverFilter.CoverFrameCallback() {
                     @Override
@@ -1631,9 +1642,12 @@ public class ImageMovieManager {
                                     mFile.createNewFile();
                                 }
                                 FileOutputStream fos = new FileOutputStream(mFile);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 if (fos != null) {
                                     if (mCoverFrameCallBack != null) {
                                         mCoverFrameCallBack.onComplete();

@@ -57,7 +57,11 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
      */
     final Object cameraLock = new Object();
     private final Object renderLock = new Object();
-    private final Object unusedLock = new Object();
+    /**
+     * Guards videoProcessor between the preview thread, which uses it, and resume(), which
+     * releases it.
+     */
+    private final Object processorLock = new Object();
     private final int initialSkipCount = 2;
     private final Object frameLock = new Object();
 
@@ -361,9 +365,11 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
             previewSurface = null;
             previewing = false;
 
-            if (videoProcessor!=null){
-                videoProcessor.Release();
-                videoProcessor=null;
+            synchronized (processorLock) {
+                if (videoProcessor!=null){
+                    videoProcessor.Release();
+                    videoProcessor=null;
+                }
             }
         }
     }
@@ -483,9 +489,9 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
 
     @Override
     public void setBitrate(int nWarpType) {
-        // Negative values are ignored. The value becomes faceDetectInterval, the modulus used in
+        // Values below 1 are ignored. The value becomes faceDetectInterval, the modulus used in
         // onFaceInfo.
-        if (nWarpType < 0) return;
+        if (nWarpType <= 0) return;
         faceDetectInterval = nWarpType;
     }
 
@@ -553,13 +559,21 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                             paramsInfo.setWarpLevel1(warpLevel1);
                             paramsInfo.setWarpLevel2(warpLevel2);
 
-                            if (videoProcessor == null) {
-                                videoProcessor = new VideoProcessor();
+                            synchronized (processorLock) {
+                                // resume() clears previewing before it releases the processor
+                                // under this lock, so a frame still queued then neither uses
+                                // nor recreates it.
+                                if (!previewing) {
+                                    return;
+                                }
+                                if (videoProcessor == null) {
+                                    videoProcessor = new VideoProcessor();
+                                }
+                                // The cast through Object only satisfies the compiler. At run
+                                // time getParams() must return a VideoParams, or this throws
+                                // ClassCastException.
+                                videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) (Object) paramsInfo.getParams(), videoInfo.getVideoInfo());
                             }
-                            // The cast through Object only satisfies the compiler. At run time
-                            // getParams() must return a VideoParams, or this throws
-                            // ClassCastException.
-                            videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) (Object) paramsInfo.getParams(), videoInfo.getVideoInfo());
 
                             long elapse = System.currentTimeMillis() - start;
 
@@ -645,15 +659,19 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
 
             // NV21 layout is a full-size Y plane followed by interleaved chroma at half that size.
             // For example, at 1280x720 this gives 921600 Y bytes plus 460800 chroma bytes, 1382400
-            // in total. The buffers are sized on first use and never reallocated, so data must
-            // hold at least size * 3 / 2 bytes and the preview size must not grow afterwards.
+            // in total. The buffers are sized again whenever the preview size changes, and data
+            // must hold at least size * 3 / 2 bytes.
             final int size = parameters.previewVideoWidth * parameters.previewVideoHeight;
+            // A frame of the earlier size, still queued when the size changed, is dropped.
+            if (data.length < size * 3 / 2) {
+                return;
+            }
 
-            if (yBuffer == null) {
+            if (yBuffer == null || yBuffer.capacity() != size) {
                 yBuffer = ByteBuffer.allocateDirect(size);
             }
 
-            if (uvBuffer == null) {
+            if (uvBuffer == null || uvBuffer.capacity() != size / 2) {
                 uvBuffer = ByteBuffer.allocateDirect(size / 2);
             }
 
@@ -831,6 +849,9 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
 
             long elapse3 = System.currentTimeMillis()-start;
         } catch (Throwable e) {
+            if (errorListener != null) {
+                errorListener.onError(null, -ERROR_PROCESS_FRAME, 0);
+            }
         }
     }
 
@@ -964,11 +985,11 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                     // these copies.
                     final int size = parameters.previewVideoWidth * parameters.previewVideoHeight;
 
-                    if (yCopy == null && size > 0) {
+                    if ((yCopy == null || yCopy.capacity() != size) && size > 0) {
                         yCopy = ByteBuffer.allocate(size);
                     }
 
-                    if (uvCopy == null && size > 0) {
+                    if ((uvCopy == null || uvCopy.capacity() != size / 2) && size > 0) {
                         uvCopy = ByteBuffer.allocate(size / 2);
                     }
 
@@ -1054,9 +1075,12 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
             file.delete();
         }
         FileOutputStream stream = new FileOutputStream(file);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        stream.flush();
-        stream.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -1130,7 +1154,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     @Override
     public boolean isFrontCamera() {
         if (camera != null)
-            return camera.isSupportFlashOnMode();
+            return camera.isFront();
         else
             return false;
     }
@@ -1144,15 +1168,8 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public void setWatermarkPath(String path) {
-        if(camera!=null){
-            camera.setFlashMode(path);
-        }
-    }
-
-    @Override
     public boolean isRecording() {
-        return camera.isFront();
+        return recording;
     }
 
     @Override

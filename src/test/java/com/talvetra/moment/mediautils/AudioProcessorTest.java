@@ -49,6 +49,11 @@ public class AudioProcessorTest {
         assertEquals(-8, sample(out, 1));
         assertEquals(500, sample(out, 2));
         assertEquals(16383, sample(out, 3));
+        // A gain of 2 clips; a shorter frame after a longer one keeps its own length.
+        volume.setVolume(2);
+        out = volume.processFrame(pcm(0, (short) 20000), 2, 0);
+        assertEquals(2, out.getFrameBuffer().remaining());
+        assertEquals(Short.MAX_VALUE, sample(out, 0));
     }
 
     @Test

@@ -90,6 +90,12 @@ public class ImageDetectProcessorTest {
         detector.stopBarenessCheck();
         feed(46, flat(150));
         assertEquals(1, checks[0]);
+        // release() ends a running check too: later frames post nothing
+        detector.startBarenessCheck(file(tmp, 16));
+        detector.release();
+        for (int i = 0; i < 23; i++) {
+            detector.feedFrame(flat(150));
+        }
     }
 
     @Test

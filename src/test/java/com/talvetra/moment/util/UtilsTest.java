@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -93,6 +94,7 @@ public class UtilsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageDecoderDecodesInTurnOnItsThread() throws Exception {
         ImageDecoder decoder = new ImageDecoder();
         assertNull(decoder.takeNextImage());
@@ -107,6 +109,15 @@ public class UtilsTest {
         assertEquals(6, second.getBitmap().getWidth());
         assertEquals(0, take(decoder).getIndex());
         assertEquals(6, decoder.decodeAt(1).getBitmap().getWidth());
+        assertEquals(0, decoder.decodeAt(0).getIndex());
+        // images that all fail to decode leave the thread waiting, not spinning
+        decoder.setImageList(Arrays.asList(new ImageItem("none", 1, 0)));
+        Thread.sleep(200);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("imgDec")) {
+                assertEquals(Thread.State.WAITING, t.getState());
+            }
+        }
         decoder.stop();
     }
 

@@ -25,6 +25,7 @@ public class AudioVolumeProcessor extends FrameProcessor {
         // The input must hold at least frameSize bytes.
         inBuffer.get(buffer.array(), 0, frameSize);
         buffer.position(0);
+        buffer.limit(frameSize);
         applyGain(buffer, buffer.remaining(), volume);
         buffer.position(0);
         inFrame.setFrameBuffer(buffer);
@@ -54,14 +55,15 @@ public class AudioVolumeProcessor extends FrameProcessor {
         raw.get(shorts, 0, length);
         for (int i = 0; i < length / 2; i++) {
             short minSEL = (short) ((shorts[2 * i + 1] << 8) & 0xFF00 | (shorts[2 * i] & 0x00FF));
-            // Example: bytes 0x10,0x00 give 16; a gain of 0.5 gives 8.
-            minSEL = (short) (minSEL * gain);
+            // Example: bytes 0x10,0x00 give 16; a gain of 0.5 gives 8. Products past the 16-bit
+            // range are clipped.
+            minSEL = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, minSEL * gain));
             shorts[2 * i + 1] = (byte) ((minSEL >> 8) & 0xff);
             shorts[2 * i] = (byte) (minSEL & 0xFF);
         }
         raw.clear();
-        raw.put(shorts);
-        raw.rewind();
+        raw.put(shorts, 0, length);
+        raw.flip();
         return raw;
     }
 }

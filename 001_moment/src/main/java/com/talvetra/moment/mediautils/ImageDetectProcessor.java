@@ -141,9 +141,8 @@ public class ImageDetectProcessor
 
     private boolean writeFileBytes(String filePath, byte[] bytes)
     {
-        try
+        try (FileOutputStream outStream = new FileOutputStream(filePath))
         {
-            FileOutputStream outStream = new FileOutputStream(filePath);
             outStream.write(bytes);
             outStream.flush();
             outStream.close();
@@ -177,6 +176,12 @@ public class ImageDetectProcessor
         {
             dataRecycler.Release();
             dataRecycler = null;
+        }
+
+        if (barenessDetector != null)
+        {
+            barenessDetector.Release();
+            barenessDetector = null;
         }
 
         if(dotErrorListener !=null){

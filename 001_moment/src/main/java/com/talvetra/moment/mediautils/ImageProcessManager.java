@@ -175,7 +175,7 @@ public class ImageProcessManager {
 
     }
 
-    public MMCVInfo processFrame(byte[] data , MRCoreParameters parameters , int rotateDegree, boolean frontCamera)
+    public synchronized MMCVInfo processFrame(byte[] data , MRCoreParameters parameters , int rotateDegree, boolean frontCamera)
     {
         long time = System.currentTimeMillis();
 
@@ -225,22 +225,26 @@ public class ImageProcessManager {
         return mMCVInfo;
     }
 
-    private BodyLandmarkPostInfo bodyLandmarkPostInfo;
+    /**
+     * The last finished landmarks. The worker fills a new object each time and only then
+     * publishes it here, so warp never reads landmarks that are half written.
+     */
+    private volatile BodyLandmarkPostInfo bodyLandmarkPostInfo;
 
     /**
      * Milliseconds spent in the last processFrame call, counting the early return path.
      */
     protected long processTime = 0;
-    private boolean bodyLandReady = true;
+    private volatile boolean bodyLandReady = true;
     private void processBodyWarp(final byte[] data, MMCVInfo mMCVInfo)
     {
         // Only one landmark job runs at a time. Frames arriving while it is busy skip landmarks,
         // and warp uses the last finished bodyLandmarkPostInfo, which can be null at first.
         if (bodyLandReady && BodyLandHelper.isUseBodyLand())
         {
-            // The copy gives the worker a snapshot instead of the caller's array. The reused
-            // buffer only grows, so it can be longer than the current frame.
-            if (frameCopy == null || frameCopy.length < data.length)
+            // The copy gives the worker a snapshot instead of the caller's array. The buffer is
+            // reused while the frame length stays the same.
+            if (frameCopy == null || frameCopy.length != data.length)
             {
                 frameCopy = new byte[data.length];
             }
@@ -389,6 +393,8 @@ public class ImageProcessManager {
     private void runBodyLand(byte[] imageData)
     {
         MMParamsInfo tmpParamsInfo = new MMParamsInfo(5);
+        // Its own frame info: the caller's thread keeps using the shared one meanwhile.
+        MMFrameInfo frameInfo = new MMFrameInfo();
         frameInfo.setFormat(ImageFormat.NV21);
         frameInfo.setWidth(parameters.previewVideoWidth);
         frameInfo.setHeight(parameters.previewVideoHeight);
@@ -402,16 +408,14 @@ public class ImageProcessManager {
 
 
 
-        if (bodyLandmarkPostInfo == null)
-        {
-            bodyLandmarkPostInfo = new BodyLandmarkPostInfo();
-        }
+        BodyLandmarkPostInfo bodyLandmarkPostInfo = new BodyLandmarkPostInfo();
 
         BodyLandHelper.process(frameInfo, tmpParamsInfo, bodyLandmarkPostInfo);
 
         if(MediaModuleGlobalConfig.hasXE() ){
             BodyLandHelper.setBodyInfos(bodyLandmarkPostInfo);
         }
+        this.bodyLandmarkPostInfo = bodyLandmarkPostInfo;
     }
 
     private void runFaceRecog(MMFrameInfo frameInfo, MMParamsInfo paramsInfo)

@@ -81,8 +81,8 @@ public class PhotoFilter extends AspectFitFilter {
 		cropHeight = Math.min(Math.max(cropHeight, 0), getHeight());
 		// A cropWidth of 0, or one that overruns the edge, means "up to the right edge". E.g.
 		// width 720, startX 600, cropWidth 200 gives 720-600=120.
-		this.cropWidth = (cropWidth + startX) <= getWidth() && cropWidth != 0 ? cropWidth : getWidth() - startX;
-		this.cropHeight = (cropHeight + startY) <= getHeight() && cropHeight != 0 ? cropHeight : getHeight() - startY;
+		this.cropWidth = (cropWidth + cropX) <= getWidth() && cropWidth != 0 ? cropWidth : getWidth() - cropX;
+		this.cropHeight = (cropHeight + cropY) <= getHeight() && cropHeight != 0 ? cropHeight : getHeight() - cropY;
 		photoCapturer.requestTakePhoto(isLocal);
 	}
 

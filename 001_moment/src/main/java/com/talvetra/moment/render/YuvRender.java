@@ -100,10 +100,14 @@ public class YuvRender extends ImageRender {
 
     /**
      * Ignored before startRendering. This filter is destroyed with the render, unlike those added
-     * through addTargetFilter.
+     * through addTargetFilter. A filter it replaces is detached and destroyed through the pipeline.
      */
     public void setExtraFilter(BasicFilter filter) {
         if (outputRenderer != null) {
+            if (extraFilter != null && extraFilter != filter) {
+                outputRenderer.removeTarget(extraFilter);
+                recycleFilter(extraFilter);
+            }
             extraFilter = filter;
             outputRenderer.addTarget(extraFilter);
         }

@@ -30,16 +30,15 @@ public class FileUtils {
             return;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
             oos.writeObject(saveObject);
             oos.flush();
             oos.close();
         } catch (FileNotFoundException ex) {
-            // Other IO errors are swallowed, so the caller gets no signal of failure.
             Log4Cam.e(ex.getMessage());
         } catch (IOException ex) {
+            Log4Cam.e(ex.getMessage());
         }
     }
 
@@ -50,8 +49,7 @@ public class FileUtils {
      */
     public static Object readObject(File path) {
         Object readObject = null;
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
             readObject = ois.readObject();
             fis.close();

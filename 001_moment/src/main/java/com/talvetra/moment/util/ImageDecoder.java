@@ -76,10 +76,12 @@ public class ImageDecoder {
      * @param index
      * @return
      */
-    public synchronized ImageItem decodeAt(int index) {
-        if (imageList != null && imageList.size() > 0 && index < imageList.size()) {
-            ImageItem item = decodeImage(imageList.get(index));
-            return item;
+    public ImageItem decodeAt(int index) {
+        synchronized (lock) {
+            if (imageList != null && imageList.size() > 0 && index < imageList.size()) {
+                ImageItem item = decodeImage(imageList.get(index), index);
+                return item;
+            }
         }
 
         return null;
@@ -140,9 +142,10 @@ public class ImageDecoder {
     /**
      * 图片解码
      * @param item           待解码ImageItem
+     * @param index          item在imageList中的位置
      * @return
      */
-    private ImageItem decodeImage(ImageItem item)
+    private ImageItem decodeImage(ImageItem item, int index)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -160,8 +163,8 @@ public class ImageDecoder {
                 // A 90 or 270 degree rotation swaps the width and height of the result.
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
             }
-            // The index is the decodeIndex at decode time, i.e. the position in imageList.
-            return new ImageItem(decodeIndex, bmp);
+            // The index is the item's position in imageList.
+            return new ImageItem(index, bmp);
         } else {
             return null;
         }
@@ -172,6 +175,8 @@ public class ImageDecoder {
      */
     private void decodeLoop()
     {
+        // Failures in a row; once every image has failed, the loop waits instead of spinning.
+        int failures = 0;
         while(!stopped) {
             // 如果队列里没有数据，延迟处理，降低CPU占用率.
             if (imageList == null || imageList.size() <= 0) {
@@ -188,8 +193,13 @@ public class ImageDecoder {
             // 解码
             try {
                 synchronized (lock) {
-                    ImageItem item = decodeImage(imageList.get(decodeIndex));
+                    // The list may have been emptied since the check above.
+                    if (imageList.size() <= 0) {
+                        continue;
+                    }
+                    ImageItem item = decodeImage(imageList.get(decodeIndex), decodeIndex);
                     if (item != null) {
+                        failures = 0;
                         decodedImages.addLast(item);
                         // Wakes a takeNextImage that is waiting for this result.
                         lock.notifyAll();
@@ -201,8 +211,12 @@ public class ImageDecoder {
                     } else {
                         MDLog.e("ImageMove", "Decoder iamge [" + imageList.get(decodeIndex) + "] failed !");
                         // A failed image is skipped without waiting, so the loop moves straight on
-                        // to the next one.
+                        // to the next one, unless all of them have failed.
                         decodeIndex = (decodeIndex + 1) % imageList.size();
+                        if (++failures >= imageList.size()) {
+                            failures = 0;
+                            lock.wait();
+                        }
                     }
                 }
             } catch (InterruptedException e) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 public class ImageProcessUtil {
     /**
      * Sizes the buffer from available() and fills it with a single read. Returns null if the file
-     * cannot be opened.
+     * cannot be opened or read.
      */
     public static byte[] getRawDataFromFile(String path) {
         FileInputStream fis = null;
@@ -23,6 +23,7 @@ public class ImageProcessUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            bytes = null;
         } finally {
             try {
                 if (fis != null) {

@@ -96,8 +96,9 @@ public class PhotoCapture {
     /**
      * Request take photo
      */
-    public void requestTakePhoto(boolean mirror) {
-        // Not synchronized. The next takePhoto call picks up the request.
+    public synchronized void requestTakePhoto(boolean mirror) {
+        // Synchronized with takePhoto, so a request is neither lost nor half seen mid-capture. The
+        // next takePhoto call picks it up.
         requested = true;
         this.mirror = mirror;
     }
