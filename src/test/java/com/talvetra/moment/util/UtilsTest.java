@@ -111,7 +111,7 @@ public class UtilsTest {
         assertEquals(6, decoder.decodeAt(1).getBitmap().getWidth());
         assertEquals(0, decoder.decodeAt(0).getIndex());
         // images that all fail to decode leave the thread waiting, not spinning
-        decoder.setImageList(Arrays.asList(new ImageItem("none", 1, 0)));
+        decoder.setImageList(Arrays.asList(new ImageItem(new File(tmp.getRoot(), "none").getPath(), 1, 0)));
         Thread.sleep(200);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("imgDec")) {
