@@ -56,7 +56,7 @@ public class CameraRecorderTest {
     }
 
     @Test
-    public void j4PreviewReportsInfoAndVisualSizeAndRefocusesOnFaces() throws Exception {
+    public void previewReportsInfoAndVisualSizeAndRefocusesOnFaces() throws Exception {
         final int[] visual = new int[2];
         recorder.setVisualSizeChangeListener((w, h) -> {
             visual[0] = w;
@@ -98,7 +98,7 @@ public class CameraRecorderTest {
     }
 
     @Test
-    public void j6PhotosInARowAndThePreviewDrawsAgainAfterARestart() throws Exception {
+    public void photosInARowAndThePreviewDrawsAgainAfterARestart() throws Exception {
         final AtomicInteger draws = new AtomicInteger();
         recorder.render = new CameraRender(params) {
             @Override

@@ -47,7 +47,7 @@ import project.android.imageprocessing.inter.IVideoTrackTime;
 
 /**
  * ImageMovieManager run as an app would: generated images and music, codecs registered with
- * Robolectric as a device would provide them (J1 preview, J2 video, J3 cover).
+ * Robolectric as a device would provide them: preview, video and cover.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

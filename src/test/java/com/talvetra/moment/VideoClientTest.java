@@ -80,7 +80,7 @@ public class VideoClientTest {
     }
 
     @Test
-    public void j8PreviewDetectsFacesFocusesDrawsFilterAndPauses() throws Exception {
+    public void previewDetectsFacesFocusesDrawsFilterAndPauses() throws Exception {
         final int[] visual = new int[2];
         client.setVisualSizeChangeListener((w, h) -> {
             visual[0] = w;
@@ -126,7 +126,7 @@ public class VideoClientTest {
     }
 
     @Test
-    public void j9RecordingGivesFragmentAndPhotoWritesJpeg() throws Exception {
+    public void recordingGivesFragmentAndPhotoWritesJpeg() throws Exception {
         TestFrames.registerCodecsAndMicrophone();
         startPreview();
         final List<String> calls = new ArrayList<>();

@@ -49,7 +49,7 @@ public class FocusControllerTest {
     }
 
     @Test
-    public void j12FocusesOnFacesOrTheCentreUnlessARuleTakesTheFrame() {
+    public void focusesOnFacesOrTheCentreUnlessARuleTakesTheFrame() {
         FlagFrameChecker flag = new FlagFrameChecker();
         FocusController controller = new FocusController(listener, flag);
         controller.updateFocus(info(1280, 720, null, 100, 100, 200, 200));

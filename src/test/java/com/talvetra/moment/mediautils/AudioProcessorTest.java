@@ -41,7 +41,7 @@ public class AudioProcessorTest {
     }
 
     @Test
-    public void j13GainOfHalfHalvesSamples() {
+    public void gainOfHalfHalvesSamples() {
         AudioVolumeProcessor volume = new AudioVolumeProcessor();
         volume.setVolume(0.5f);
         PacketData out = volume.processFrame(pcm(0, (short) 16, (short) -16, (short) 1000, Short.MAX_VALUE), 8, 0);
@@ -57,7 +57,7 @@ public class AudioProcessorTest {
     }
 
     @Test
-    public void j14SpeedTwoHalvesStereoInItsRangeAndPtsRestart() {
+    public void speedTwoHalvesStereoInItsRangeAndPtsRestart() {
         AudioScaleProcessor scale = new AudioScaleProcessor();
         scale.setFormat(44100, 2, 16);
         assertTrue(scale.prepare());
@@ -92,7 +92,7 @@ public class AudioProcessorTest {
     }
 
     @Test
-    public void j15SourcePoolReleasesItsSources() {
+    public void sourcePoolReleasesItsSources() {
         final List<String> released = new ArrayList<>();
         MediaSourceConfig config = new MediaSourceConfig();
         config.addSource("music", () -> released.add("music"));

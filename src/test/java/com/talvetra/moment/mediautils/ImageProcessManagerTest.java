@@ -82,7 +82,7 @@ public class ImageProcessManagerTest {
     }
 
     @Test
-    public void j10ProcessFrameFindsFacesWarpsBodyAndUsesRenderInfo() {
+    public void processFrameFindsFacesWarpsBodyAndUsesRenderInfo() {
         assertNull(manager.processFrame(TestFrames.nv21(64, 48, new int[]{10, 8, 20, 16}), params, 0, false));
 
         final int[] changed = {0};
@@ -140,7 +140,7 @@ public class ImageProcessManagerTest {
     }
 
     @Test
-    public void j11DataRecycleUploadsAndBarenessSavesJpeg() throws Exception {
+    public void dataRecycleUploadsAndBarenessSavesJpeg() throws Exception {
         manager.setFrameParams(64, 48, 90, 90, true, ImageFormat.NV21);
         manager.setUploadListener(collect(new ArrayList<>(), uploads));
         manager.loadDataRecycleModel(file(tmp, 16), tmp.newFolder().getPath(), 1);

@@ -55,7 +55,7 @@ public class AgoraRecorderTest {
     }
 
     @Test
-    public void j7TexturesReachTheListener() throws Exception {
+    public void texturesReachTheListener() throws Exception {
         start();
         int[] texture = feed();
         assertNotNull(texture);

@@ -25,7 +25,7 @@ public class MomoRecorderTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void j5RecordingCallsListenersAndReturnsFragment() throws Exception {
+    public void recordingCallsListenersAndReturnsFragment() throws Exception {
         TestFrames.registerCodecsAndMicrophone();
         MomoRecorder recorder = new MomoRecorder();
         recorder.initVideoClient(TestFrames.params());

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import project.android.imageprocessing.input.ImageBitmapInput;
 
 /**
- * J17: AspectFitFilter and its subclasses draw into their EGL contexts; PhotoFilter captures.
+ * AspectFitFilter and its subclasses draw into their EGL contexts; PhotoFilter captures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterDrawTest {

@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J16: a caller's ArRenderLine subclass, started with a renderer, runs its hooks on the render
+ * A caller's ArRenderLine subclass, started with a renderer, runs its hooks on the render
  * thread.
  */
 @RunWith(RobolectricTestRunner.class)

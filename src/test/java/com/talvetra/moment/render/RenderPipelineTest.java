@@ -26,7 +26,7 @@ import project.android.imageprocessing.inter.ARCoreInterface;
 import project.android.imageprocessing.inter.IVideoTrackTime;
 
 /**
- * J16: the renders build their filter chain, draw it and pass the texture down to added filters.
+ * The renders build their filter chain, draw it and pass the texture down to added filters.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenderPipelineTest {

@@ -32,7 +32,7 @@ public class UtilsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void j18FileUtilsSavesReadsAndCopies() throws Exception {
+    public void fileUtilsSavesReadsAndCopies() throws Exception {
         File missing = new File(tmp.getRoot(), "missing.bin");
         FileUtils.saveObject(missing, "x");
         assertFalse(missing.exists());
