@@ -62,29 +62,29 @@ public class AudioScaleProcessor extends FrameProcessor {
     @Override
     public PacketData processFrame(PacketData inFrame, int frameSize, long pts) {
         synchronized (lock) {
-            float finalSpeed = speed;
+            float factor = speed;
             // Nothing to do, so the frame goes back with its timestamp untouched.
             if(timeRanges == null && speed == 1)
                 return inFrame;
-            int tRIndexTemp = 0;
-            while (timeRanges != null && timeRanges.size() > 0 && tRIndexTemp < timeRanges.size()) {
-                TimeRangeScale tr = timeRanges.get(tRIndexTemp);
+            int rangeIndex = 0;
+            while (timeRanges != null && timeRanges.size() > 0 && rangeIndex < timeRanges.size()) {
+                TimeRangeScale tr = timeRanges.get(rangeIndex);
                 // Range bounds are scaled by 1000 before being compared with pts; both ends are
                 // inclusive and the first matching range wins. A range 2000..5000 covers pts
                 // 2,000,000..5,000,000.
                 if (pts >= tr.getStart() * 1000L && pts <= tr.getEnd() * 1000L) {
                     // Inverted before it reaches the resampler: a range speed of 2 becomes a
                     // factor of 0.5. Frames outside every range keep the default speed.
-                    finalSpeed = 1 / tr.getSpeed();
+                    factor = 1 / tr.getSpeed();
                     break;
                 } else if (pts > tr.getEnd() * 1000L) {
                     //检测下一个范围段是否满足时间戳
                 }
-                tRIndexTemp++;
+                rangeIndex++;
             }
             ByteBuffer inBuffer = inFrame.getFrameBuffer();
             // Exact float compare, so only a factor of exactly 1.0 skips resampling.
-            if (finalSpeed == 1.0) {
+            if (factor == 1.0) {
                 inBuffer.position(0);
                 int inputSize = inFrame.getFrameBufferInfo().size;
                 // The new pts comes from the count of samples already emitted, not from the input
@@ -102,7 +102,7 @@ public class AudioScaleProcessor extends FrameProcessor {
                 }
                 // A result of zero or less means no output, so the frame is dropped and null
                 // returned.
-                int writeSize = resampler.scalePcmData(inBuffer, frameSize, finalSpeed, outputBuffer);
+                int writeSize = resampler.scalePcmData(inBuffer, frameSize, factor, outputBuffer);
                 if (writeSize > 0) {
                     // Copied into its own buffer because outputBuffer is overwritten on the next
                     // call.
@@ -138,10 +138,10 @@ public class AudioScaleProcessor extends FrameProcessor {
         synchronized (lock) {
             if (frameData == null || frameData.getFrameBufferInfo() == null)
                 return null;
-            int take_buff_size = frameData.getFrameBufferInfo().size;
-            float finalSpeed = 1 / speed;
+            int frameSize = frameData.getFrameBufferInfo().size;
+            float factor = 1 / speed;
             ByteBuffer inBuffer = frameData.getFrameBuffer();
-            if (finalSpeed == 1.0) {
+            if (factor == 1.0) {
                 inBuffer.position(0);
                 int inputSize = frameData.getFrameBufferInfo().size;
                 long newPts = (long) ((sampleCount * 1f / sampleRate) * 1000000);
@@ -149,10 +149,10 @@ public class AudioScaleProcessor extends FrameProcessor {
                 frameData.setBuffInfo(inputSize, 0, 0, newPts, 0);
                 return frameData;
             } else {
-                if (outputBuffer == null || take_buff_size * 8 > outputBuffer.capacity()) {
-                    outputBuffer = ByteBuffer.allocate(take_buff_size * 8);//扩大输出buffer
+                if (outputBuffer == null || frameSize * 8 > outputBuffer.capacity()) {
+                    outputBuffer = ByteBuffer.allocate(frameSize * 8);//扩大输出buffer
                 }
-                int writeSize = resampler.scalePcmData(inBuffer, take_buff_size, finalSpeed, outputBuffer);
+                int writeSize = resampler.scalePcmData(inBuffer, frameSize, factor, outputBuffer);
                 if (writeSize > 0) {
                     ByteBuffer buffer = ByteBuffer.allocate(writeSize);
                     outputBuffer.get(buffer.array());

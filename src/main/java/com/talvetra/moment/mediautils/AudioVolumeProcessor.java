@@ -51,18 +51,17 @@ public class AudioVolumeProcessor extends FrameProcessor {
         if (scratch == null || scratch.length < length) {
             scratch = new byte[length];
         }
-        byte[] shorts = scratch;
-        raw.get(shorts, 0, length);
+        raw.get(scratch, 0, length);
         for (int i = 0; i < length / 2; i++) {
-            short minSEL = (short) ((shorts[2 * i + 1] << 8) & 0xFF00 | (shorts[2 * i] & 0x00FF));
+            short sample = (short) ((scratch[2 * i + 1] << 8) & 0xFF00 | (scratch[2 * i] & 0x00FF));
             // Example: bytes 0x10,0x00 give 16; a gain of 0.5 gives 8. Products past the 16-bit
             // range are clipped.
-            minSEL = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, minSEL * gain));
-            shorts[2 * i + 1] = (byte) ((minSEL >> 8) & 0xff);
-            shorts[2 * i] = (byte) (minSEL & 0xFF);
+            sample = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample * gain));
+            scratch[2 * i + 1] = (byte) ((sample >> 8) & 0xff);
+            scratch[2 * i] = (byte) (sample & 0xFF);
         }
         raw.clear();
-        raw.put(shorts, 0, length);
+        raw.put(scratch, 0, length);
         raw.flip();
         return raw;
     }

@@ -15,8 +15,8 @@ public class MediaSourceConfig {
      */
     public class SourceEntry{
 
-        public SourceEntry(String n, long s, long e, boolean v) {
-            name = n; startTime = s; endTime = e; flag = v;
+        public SourceEntry(String tag, long from, long to, boolean value) {
+            name = tag; startTime = from; endTime = to; flag = value;
         }
 
         public String name;

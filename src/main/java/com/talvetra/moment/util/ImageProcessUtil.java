@@ -46,9 +46,6 @@ public class ImageProcessUtil {
             return landmark104Points;
         }
 
-        // The contour points are transformed in place
-        float[] tmpresult = landmark104Points;
-
         PointF topPoint = new PointF(landmark104Points[0],
                 landmark104Points[0+104]);
         PointF bottomPoint = new PointF(landmark104Points[18],
@@ -73,10 +70,10 @@ public class ImageProcessUtil {
             }
             // A scale above 1 moves the point outward along the line from the center, e.g. scale
             // 1.12 lands 12% farther away.
-            tmpresult[i] =(1-scale)*faceCenterPoint.x+scale*curLandmark.x;
-            tmpresult[i+104] = (1-scale)*faceCenterPoint.y+scale*curLandmark.y;
+            landmark104Points[i] =(1-scale)*faceCenterPoint.x+scale*curLandmark.x;
+            landmark104Points[i+104] = (1-scale)*faceCenterPoint.y+scale*curLandmark.y;
         }
 
-        return tmpresult;
+        return landmark104Points;
     }
 }
