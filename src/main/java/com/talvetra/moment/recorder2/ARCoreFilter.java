@@ -129,8 +129,8 @@ public class ARCoreFilter extends BasicFilter {
         // Tell the shader we've bound the camera texture to texture unit 0.
         GLES20.glUniform1i(textureHandle, 0);
 
-        // 5 is GL_TRIANGLE_STRIP, so 4 vertices cover the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // As a triangle strip, 4 vertices cover the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         // Restores the depth state that was disabled above.
         GLES20.glDepthMask(true);
@@ -162,8 +162,7 @@ public class ARCoreFilter extends BasicFilter {
         GLES20.glUseProgram(this.programHandle);
         GLES20.glClearColor(this.getBackgroundRed(), this.getBackgroundGreen(), this.getBackgroundBlue(), this.getBackgroundAlpha());
 
-        // 16640 = GL_COLOR_BUFFER_BIT (16384) | GL_DEPTH_BUFFER_BIT (256).
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         drawCameraBackground(frame);
     }

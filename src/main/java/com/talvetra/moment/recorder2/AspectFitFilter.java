@@ -45,14 +45,14 @@ public class AspectFitFilter extends BasicFilter implements EglContextTarget{
 			sh = source.getHeight();
 		}
 
-		float oh = sourceHeight;
-		float ow = sourceWidth;
+		float oldHeight = sourceHeight;
+		float oldWidth = sourceWidth;
 		sourceHeight = sh;
 		sourceWidth = sw;
 
-		// Skipped for the first texture, when ow is still 0. After that, the fit is recomputed
+		// Skipped for the first texture, when oldWidth is still 0. After that, the fit is recomputed
 		// only when the rotated source size changes.
-		if(ow != 0 && ((int)oh != sh || (int)ow != sw)){
+		if(oldWidth != 0 && ((int)oldHeight != sh || (int)oldWidth != sw)){
 			// 如果原有值得修改，更新渲染区域
 			handleSizeChange();
 		}
@@ -89,14 +89,14 @@ public class AspectFitFilter extends BasicFilter implements EglContextTarget{
 	 * 0.5625, so the fitted size is 405x720.
 	 */
 	private void computeFittedSize() {
-		float vwv = 1f*sourceWidth/getWidth();
-		float vhv = 1f*sourceHeight/getHeight();
+		float widthRatio = 1f*sourceWidth/getWidth();
+		float heightRatio = 1f*sourceHeight/getHeight();
 
 		// 比例小的适配，对角线同比例变换
-		float rv = vwv < vhv ? vwv: vhv;
+		float ratio = widthRatio < heightRatio ? widthRatio: heightRatio;
 
-		fittedWidth = rv * getWidth();
-		fittedHeight = rv * getHeight();
+		fittedWidth = ratio * getWidth();
+		fittedHeight = ratio * getHeight();
 	}
 	
 	protected void handleSizeChange(){

@@ -4,8 +4,6 @@ import com.core.glcore.config.Size;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Session;
 
-import project.android.imageprocessing.input.GLTextureOutputRenderer;
-
 /**
  * Renders ARCore camera frames through an ARCoreFilter, which is both the pipeline root and the
  * source of per-frame AR data for the input filter.
@@ -37,19 +35,19 @@ public class ArRender extends ImageRender {
         if (arFilter == null) {
             arFilter = new com.talvetra.moment.recorder2.ARCoreFilter();
         }
-        setOutputRenderer((GLTextureOutputRenderer) arFilter);
+        setOutputRenderer(arFilter);
     }
 
     /**
      * 注入AR Session
      *
      * @param arSession session
-     * @param arEffectID 效果ID
+     * @param displayRotation display rotation, handed to the session with the render size
      */
-    public void setSession(Session arSession, final int arEffectID) {
+    public void setSession(Session arSession, final int displayRotation) {
         // renderSize is read without a null check, so setSize must run before this.
         if (arFilter != null)
-            arFilter.configure(arSession, renderSize.getWidth(), renderSize.getHeight(), arEffectID);
+            arFilter.configure(arSession, renderSize.getWidth(), renderSize.getHeight(), displayRotation);
     }
 
 

@@ -95,9 +95,8 @@ public class ImageRender {
             //子类继承后需要初始化，并且添加filter
             if (inputFilter != null) {
                 outputRenderer.addTarget(inputFilter);
-                // Extra targets go after the input filter, which must therefore also be a
-                // GLTextureOutputRenderer.
-                addExtraTargets((GLTextureOutputRenderer) inputFilter);
+                // Extra targets go after the input filter.
+                addExtraTargets(inputFilter);
             } else {
                 addExtraTargets(outputRenderer);
             }
@@ -137,7 +136,7 @@ public class ImageRender {
             outputRenderer.clearTarget();
             outputRenderer.addTarget(inputFilter);
 
-            addExtraTargets((GLTextureOutputRenderer) inputFilter);
+            addExtraTargets(inputFilter);
         }
     }
 

@@ -11,8 +11,8 @@ public class TextureRender extends ImageRender {
     com.talvetra.moment.recorder2.ExternalTextureFilter textureFilter;
     private float[] transformMatrix;
     int rotation;
-    int textureIndex;
-    SurfaceTexture surfaceTexture2;
+    int textureId;
+    SurfaceTexture surfaceTexture;
     Size size;
 
 
@@ -54,15 +54,15 @@ public class TextureRender extends ImageRender {
     @Override
     protected void drawPipeline() {
         if (textureFilter != null) {
-            textureFilter.setTextureId(textureIndex);
+            textureFilter.setTextureId(textureId);
             //更新纹理的变换矩阵
             if (transformMatrix == null) {
                 // Allocated once and reused for every frame.
                 transformMatrix = new float[16];
             }
-            // surfaceTexture2 is read without a null check, so setSurfaceTexture must run before
+            // surfaceTexture is read without a null check, so setSurfaceTexture must run before
             // the first draw; the matrix is re-read each frame.
-            surfaceTexture2.getTransformMatrix(transformMatrix);
+            surfaceTexture.getTransformMatrix(transformMatrix);
             textureFilter.setTransformMatrix(transformMatrix);
         }
         super.drawPipeline();
@@ -81,11 +81,11 @@ public class TextureRender extends ImageRender {
     }
 
     /**
-     * index is the texture id handed to the filter on every draw.
+     * textureId is handed to the filter on every draw.
      */
-    public void setSurfaceTexture(SurfaceTexture surfaceTexture, int index) {
-        surfaceTexture2 = surfaceTexture;
-        textureIndex = index;
+    public void setSurfaceTexture(SurfaceTexture surfaceTexture, int textureId) {
+        this.surfaceTexture = surfaceTexture;
+        this.textureId = textureId;
 
     }
 }

@@ -1,5 +1,6 @@
 package com.talvetra.moment.renderline.baserenderline;
 
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class RenderMessageHandler extends Handler {
     /**
      * Annotated for API level 18 and above, so dispatch is expected to run only on such devices.
      */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void handleMessage(Message msg) {
         // Codes with no case here, such as 3, 10 to 15, 20 and 30, fall to default and are
