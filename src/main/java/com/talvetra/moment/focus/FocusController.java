@@ -33,8 +33,8 @@ public class FocusController {
         this.rules = rules;
     }
 
-    public void setCenterFocusEnabled(boolean ena) {
-        this.centerFocusEnabled = ena;
+    public void setCenterFocusEnabled(boolean enabled) {
+        this.centerFocusEnabled = enabled;
         needsFaceFocus = true;
         lastCenterRect.set(0, 0, 0, 0);
     }
@@ -82,11 +82,11 @@ public class FocusController {
             int w2 = info.height >> 1;
             int h2 = info.width >> 1;
             int min = Math.min(w2, h2) / 4;
-            int fTop = Math.max(w2 - min, 0);
-            int fLeft = Math.max(h2 - min, 0);
-            int fRight = Math.min(w2 + min, info.height);
-            int fBottom = Math.min(h2 + min, info.width);
-            Rect centerRect = new Rect(fTop, fLeft, fRight, fBottom);
+            int left = Math.max(w2 - min, 0);
+            int top = Math.max(h2 - min, 0);
+            int right = Math.min(w2 + min, info.height);
+            int bottom = Math.min(h2 + min, info.width);
+            Rect centerRect = new Rect(left, top, right, bottom);
             if(CameraUtil.needUpdateFocus(lastCenterRect, centerRect, 100)){
                 this.lastCenterRect = centerRect;
                 // Height and width are passed swapped, matching the axes of centerRect.

@@ -55,7 +55,7 @@ public class ImageDetectProcessor
     int dataRecycleInterval = 20;
     /**
      * Decremented on each type 1 result and reset to 3 on type 0. It is also reset to 3 after a
-     * write that leaves it at 0.
+     * write attempt that finds it at 0.
      */
     int uploadCounter = 3;
     DataRecycle dataRecycler;
@@ -289,7 +289,7 @@ public class ImageDetectProcessor
      */
     public synchronized void feedFrame(byte[] data)
     {
-        boolean reCopied = false;
+        boolean frameCopied = false;
 
         if (dataRecycler != null && remainingUploads > 0)
         {
@@ -306,7 +306,7 @@ public class ImageDetectProcessor
                 frameBuffer.put(data);
                 frameBuffer.rewind();
 
-                reCopied = true;
+                frameCopied = true;
 
                 handler.sendMessage(handler.obtainMessage(1));
 
@@ -321,7 +321,7 @@ public class ImageDetectProcessor
         {
             if (barenessInterval == 0)
             {
-                if (!reCopied)
+                if (!frameCopied)
                 {
                     if (frameBuffer == null || frameBuffer.capacity() != data.length)
                         frameBuffer = ByteBuffer.allocate(data.length);

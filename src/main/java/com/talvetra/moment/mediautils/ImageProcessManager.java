@@ -185,11 +185,11 @@ public class ImageProcessManager {
 
         if (imageProcessor != null)
             imageProcessor.feedFrame(data);
-        MMCVInfo mMCVInfo = null;
+        MMCVInfo mmcvInfo = null;
         if(renderFrameListener !=null){
-            mMCVInfo = renderFrameListener.onUpdateRenderFrame(data);
-            if(mMCVInfo !=null){
-                mMCVInfo.adjustMMCVInfo();
+            mmcvInfo = renderFrameListener.onUpdateRenderFrame(data);
+            if(mmcvInfo !=null){
+                mmcvInfo.adjustMMCVInfo();
             }
         }
         // With neither face detection nor body warp on, the caller gets null. This discards any
@@ -200,29 +200,29 @@ public class ImageProcessManager {
             return null;
         }
 
-        if(mMCVInfo == null){
-            mMCVInfo = new MMCVInfo();
+        if(mmcvInfo == null){
+            mmcvInfo = new MMCVInfo();
         }
 
-        mMCVInfo.setWidth(parameters.previewVideoWidth);
-        mMCVInfo.setHeight(parameters.previewVideoHeight);
+        mmcvInfo.setWidth(parameters.previewVideoWidth);
+        mmcvInfo.setHeight(parameters.previewVideoHeight);
         // A videoRotation of 0 uses the camera rotateDegree. Otherwise the angle is 270 -
         // videoRotation; for example, videoRotation 90 gives 180. The same rule appears in
         // processBodyWarp, runBodyLand and syncSegmentParams.
-        mMCVInfo.setCameraDegree(parameters.videoRotation == 0?rotateDegree: 270 - parameters.videoRotation);
-        mMCVInfo.setRestoreDegree(rotateDegree);
-        mMCVInfo.setFrameData(data);
-        mMCVInfo.setFrontCamera(frontCamera);
+        mmcvInfo.setCameraDegree(parameters.videoRotation == 0?rotateDegree: 270 - parameters.videoRotation);
+        mmcvInfo.setRestoreDegree(rotateDegree);
+        mmcvInfo.setFrameData(data);
+        mmcvInfo.setFrontCamera(frontCamera);
 
         if (doFaceDetected)
         {
-            runFrameProcessing(data, frameInfo, paramsInfo, mMCVInfo);
+            runFrameProcessing(data, frameInfo, paramsInfo, mmcvInfo);
         }
-        processBodyWarp(data, mMCVInfo);
+        processBodyWarp(data, mmcvInfo);
 
         processTime = System.currentTimeMillis() - time;
 
-        return mMCVInfo;
+        return mmcvInfo;
     }
 
     /**
@@ -236,7 +236,7 @@ public class ImageProcessManager {
      */
     protected long processTime = 0;
     private volatile boolean bodyLandReady = true;
-    private void processBodyWarp(final byte[] data, MMCVInfo mMCVInfo)
+    private void processBodyWarp(final byte[] data, MMCVInfo mmcvInfo)
     {
         // Only one landmark job runs at a time. Frames arriving while it is busy skip landmarks,
         // and warp uses the last finished bodyLandmarkPostInfo, which can be null at first.
@@ -275,9 +275,9 @@ public class ImageProcessManager {
 
             bodyWarpProcessor.setBodyWarpParam(bodyWarpWidth, bodyWarpScaleFactor, bodyWarpLegsLength);
 
-            if (mMCVInfo == null)
+            if (mmcvInfo == null)
             {
-                mMCVInfo = new MMCVInfo();
+                mmcvInfo = new MMCVInfo();
             }
 
             int imageWidth = parameters.previewVideoWidth;
@@ -286,15 +286,15 @@ public class ImageProcessManager {
             int restoreDegree = this.rotateDegree;
             boolean frontCamera = this.frontCamera;
 
-            bodyWarpProcessor.processBodyWarp(mMCVInfo, imageWidth, imageHeight, rotateDegree, restoreDegree, frontCamera, bodyLandmarkPostInfo);
+            bodyWarpProcessor.processBodyWarp(mmcvInfo, imageWidth, imageHeight, rotateDegree, restoreDegree, frontCamera, bodyLandmarkPostInfo);
 
         }
         else
         {
             // Clearing the warp info keeps a frame from carrying warp data while warp is off.
-            if (mMCVInfo != null)
+            if (mmcvInfo != null)
             {
-                mMCVInfo.setBodyWarpInfo(null);
+                mmcvInfo.setBodyWarpInfo(null);
             }
         }
     }
@@ -311,7 +311,7 @@ public class ImageProcessManager {
     private MMFrameInfo frameInfo;
     private MMParamsInfo paramsInfo;
     private byte[] frameCopy;
-    private synchronized void runFrameProcessing(byte[] data, MMFrameInfo frameInfo, MMParamsInfo paramsInfo, MMCVInfo mMCVInfo) {
+    private synchronized void runFrameProcessing(byte[] data, MMFrameInfo frameInfo, MMParamsInfo paramsInfo, MMCVInfo mmcvInfo) {
         if (parameterChangedListener != null) {
             parameterChangedListener.onParameterChanged();
         }
@@ -326,7 +326,7 @@ public class ImageProcessManager {
         if (FacerigHelper.getUseAnimojiFaceRig()) {
             FaceRigDataInfo faceRigDataInfo = FacerigHelper.process(frameInfo, paramsInfo);
             if (faceRigDataInfo != null) {
-                mMCVInfo.setSingleFaceRigInfo(faceRigDataInfo);
+                mmcvInfo.setSingleFaceRigInfo(faceRigDataInfo);
             }
         }
 
@@ -342,8 +342,8 @@ public class ImageProcessManager {
             // face call.
             synchronized (processLock) {
                 if(frameProcessor !=null){
-                    frameProcessor.processFace(frameInfo, paramsInfo, mMCVInfo, awlFaceType);
-                    frameProcessor.updateFaceInfo(paramsInfo, mMCVInfo, useDokiBeauty);
+                    frameProcessor.processFace(frameInfo, paramsInfo, mmcvInfo, awlFaceType);
+                    frameProcessor.updateFaceInfo(paramsInfo, mmcvInfo, useDokiBeauty);
                 }
             }
         }
@@ -351,17 +351,17 @@ public class ImageProcessManager {
         // Segmentation rewrites the shared frameInfo with the full NV21 frame. The beauty score
         // that follows reads that state.
         if (parameters.isFaceSegment) {
-            runFaceSegment(mMCVInfo, frameInfo);
+            runFaceSegment(mmcvInfo, frameInfo);
         }
 
         if (parameters.isGetBeautyScore) {
-            BeautyScoreHelper.detectBeautyScore(frameInfo, mMCVInfo, SegmentHelper.getRotateDegree());
+            BeautyScoreHelper.detectBeautyScore(frameInfo, mmcvInfo, SegmentHelper.getRotateDegree());
         }
 
         if (digimonMode) {
             // pet recognition shows no warp points
-            mMCVInfo.setSrcWarpPoints(null);
-            mMCVInfo.setDstWarpPoints(null);
+            mmcvInfo.setSrcWarpPoints(null);
+            mmcvInfo.setDstWarpPoints(null);
         }
 
 
@@ -426,7 +426,7 @@ public class ImageProcessManager {
         if (faceRecognizer != null &&  needFeatureData)
         {
             FaceRecog4PetInfo faceRecog4PetInfo = new FaceRecog4PetInfo();
-            faceRecognizer.ProcessFrame(frameInfo.getFrame(),(VideoParams) (Object) paramsInfo.getParams(),faceRecog4PetInfo);
+            faceRecognizer.ProcessFrame(frameInfo.getFrame(),(VideoParams) paramsInfo.getParams(),faceRecog4PetInfo);
 
             if(featureDetectedListener !=null){
                 featureDetectedListener.onFaceDetectedStatus(faceRecog4PetInfo.ret_state_);
@@ -496,13 +496,13 @@ public class ImageProcessManager {
         }
     }
 
-    public void setFrameParams(int width, int height, int rotateDegree, int restoreDegree, boolean isFrontCamera, int imageFormate)
+    public void setFrameParams(int width, int height, int rotateDegree, int restoreDegree, boolean isFrontCamera, int imageFormat)
     {
         if (imageProcessor != null)
         {
-            imageProcessor.setFrameParams(width, height, rotateDegree, restoreDegree, isFrontCamera, imageFormate);
+            imageProcessor.setFrameParams(width, height, rotateDegree, restoreDegree, isFrontCamera, imageFormat);
             MDLog.i("ImageProcess",
-                    "width = " + width + " height = " + height + " rotateDegree = " + rotateDegree + " restorDegree = " + restoreDegree + " isFront = " + isFrontCamera + " imageFormate = " + imageFormate);
+                    "width = " + width + " height = " + height + " rotateDegree = " + rotateDegree + " restorDegree = " + restoreDegree + " isFront = " + isFrontCamera + " imageFormate = " + imageFormat);
         }
     }
 
@@ -607,9 +607,9 @@ public class ImageProcessManager {
         }
     }
 
-    public void setFrameProcessorFlag(boolean isPiplineShow) {
+    public void setFrameProcessorFlag(boolean pipelineShow) {
         if(frameProcessor !=null){
-            frameProcessor.setPipelineShow(isPiplineShow);
+            frameProcessor.setPipelineShow(pipelineShow);
         }
     }
 }

@@ -77,10 +77,10 @@ public abstract class MediaProcessor {
      * These values go into inputWidth, inputHeight and inputRate; outputWidth and outputHeight
      * have their own setters.
      */
-    public void setOutputFormat(int inputWidth, int inputHeith, int sampleRate) {
+    public void setOutputFormat(int inputWidth, int inputHeight, int inputRate) {
         this.inputWidth = inputWidth;
-        this.inputHeight = inputHeith;
-        this.inputRate = sampleRate;
+        this.inputHeight = inputHeight;
+        this.inputRate = inputRate;
     }
 
     public abstract boolean isReady();

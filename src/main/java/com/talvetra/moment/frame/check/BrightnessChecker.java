@@ -23,7 +23,7 @@ public class BrightnessChecker implements FocusRule {
         float[] rect = attrInfo.getOrigFaceRect();
         int imageSize = info.getWidth() * info.getHeight();
         int faceSize = (int)rect[2] * (int)rect[3];
-        // frame must be a full NV21/YUV420 buffer and the face must fit into it
+        // frame must be a full NV21/YUV420 buffer and the face box area no larger than the frame
         if (imageSize * 3 / 2 != data.length || imageSize < faceSize) {
             return false;
         }
@@ -36,24 +36,23 @@ public class BrightnessChecker implements FocusRule {
 
         long sum = 0;
         sum = sumPixels(info, data, startX, startY, width, height, sum);
-        long eyegrey = sum / (width * height);
-        if (eyegrey < 170 && eyegrey > 100)
+        long meanLuma = sum / (width * height);
+        if (meanLuma < 170 && meanLuma > 100)
             return true;
         // Stored only when the brightness check fails.
-        lastBrightness = eyegrey;
+        lastBrightness = meanLuma;
         return false;
     }
 
     // sums the luma bytes inside the given rectangle
     private long sumPixels(MMCVInfo info, byte[] data, int startX, int startY, int width, int height,
                            long sum) {
-        int y = startY;
         int w = info.getWidth();
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
                 // Only luma is read. Row stride is the frame width, so the chroma bytes after
                 // width*height are never touched.
-                sum += (data[(y + i) * w + (startX + j)] & 0xFF);
+                sum += (data[(startY + i) * w + (startX + j)] & 0xFF);
             }
         }
         return sum;
