@@ -22,9 +22,9 @@ public class AgoraClient extends CameraRecorder {
     }
 
     @Override
-    public void init(MRCoreParameters mRCoreParameters) {
-        super.init(mRCoreParameters);
-        this.render = new PreviewRender(mRCoreParameters);
+    public void init(MRCoreParameters coreParameters) {
+        super.init(coreParameters);
+        this.render = new PreviewRender(coreParameters);
     }
 
     public void setRenderTextureListener(AgoraRecorder.RenderTextureListener listener) {

@@ -191,11 +191,11 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         }
     }
 
-    public void init(MRCoreParameters mRCoreParameters) {
+    public void init(MRCoreParameters coreParameters) {
 
-        this.params = mRCoreParameters;
-        this.camera = new MCamera(mRCoreParameters);
-        this.render = new CameraRender(mRCoreParameters);
+        this.params = coreParameters;
+        this.camera = new MCamera(coreParameters);
+        this.render = new CameraRender(coreParameters);
         // EGL setup and encoding both start off. The render loop creates contexts only after these
         // are turned on.
         this.eglEnabled = false;
@@ -369,7 +369,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
     /**
      * Refocuses on the first face every faceDetectInterval frames that contain a face. Because the
      * counter starts at 0, the first such frame triggers it. After noFaceThreshold consecutive
-     * frames without a face the count restarts, and the front camera falls back to a centered
+     * frames without a face that count restarts, and the front camera falls back to a centered
      * area.
      */
     private void handleFaceInfo(MMCVInfo videoInfo) {
@@ -377,8 +377,8 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
             return;
         }
         if (faceDetectedListener != null) {
-            boolean isFind = videoInfo.getMaxFaceCnt() == 0 ? false : true;
-            faceDetectedListener.onFaceDetected(isFind);
+            boolean faceFound = videoInfo.getMaxFaceCnt() == 0 ? false : true;
+            faceDetectedListener.onFaceDetected(faceFound);
         }
         if (videoInfo.getMaxFaceCnt() > 0) {
             
@@ -637,7 +637,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         } catch (Throwable e) {
             e.printStackTrace();
             if (errorListener != null) {
-                errorListener.onError(null, -305, 0);
+                errorListener.onError(null, -ERROR_RENDER, 0);
             }
         }
     }
@@ -729,7 +729,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
                         continue;
                     }
                     int currentFrameSize = recorder.params.previewVideoWidth * recorder.params.previewVideoHeight;
-                    // preview size changed: drop all buffers and wait for a new frame
+                    // preview size changed: drop all buffers
                     if (recorder.frameY != null && currentFrameSize != recorder.frameY.capacity()) {
                         recorder.frameY.clear();
                         recorder.frameY = null;
@@ -790,7 +790,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (recorder.errorListener != null) {
-                            recorder.errorListener.onError(null, -305, 0);
+                            recorder.errorListener.onError(null, -ERROR_RENDER, 0);
                         }
                     }
                 }
@@ -834,14 +834,14 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         }
     }
 
-    public void focusOnRect(Rect rect, Camera.AutoFocusCallback focusrCallBack) {
+    public void focusOnRect(Rect rect, Camera.AutoFocusCallback focusCallback) {
         if (null != camera) {
             // The front camera refocuses only when the area moved or resized by more than
             // focusThreshold, while the back camera refocuses on every call. focusRect is updated
             // only when a refocus happens.
             if (isFocusChanged(focusRect, rect) || !isFrontCamera()) {
                 focusRect.set(rect);
-                camera.focusOnRect(focusRect, focusrCallBack);
+                camera.focusOnRect(focusRect, focusCallback);
             }
         }
     }
@@ -850,27 +850,27 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
      * Units are those of the -1000..1000 focus space. With the default 60, moving one edge from
      * -500 to -430 counts as a change, but moving it to -450 does not.
      */
-    private boolean isFocusChanged(Rect previewRect, Rect currentRect) {
-        float previewWidth = previewRect.width();
-        float previewHeight = previewRect.height();
+    private boolean isFocusChanged(Rect previousRect, Rect currentRect) {
+        float previousWidth = previousRect.width();
+        float previousHeight = previousRect.height();
         float currentWidth = currentRect.width();
         float currentHeight = currentRect.height();
-        if (Math.abs(currentWidth - previewWidth) > focusThreshold
-                || Math.abs(currentHeight - previewHeight) > focusThreshold) {
+        if (Math.abs(currentWidth - previousWidth) > focusThreshold
+                || Math.abs(currentHeight - previousHeight) > focusThreshold) {
             return true;
         }
-        int previewLeftX = previewRect.left;
-        int previewLeftY = previewRect.top;
-        int previewRightX = previewRect.right;
-        int previewRightY = previewRect.bottom;
+        int previousLeftX = previousRect.left;
+        int previousLeftY = previousRect.top;
+        int previousRightX = previousRect.right;
+        int previousRightY = previousRect.bottom;
 
         int leftX = currentRect.left;
         int leftY = currentRect.top;
         int rightX = currentRect.right;
         int rightY = currentRect.bottom;
 
-        return Math.abs(previewLeftX - leftX) > focusThreshold || Math.abs(previewRightX - rightX) > focusThreshold
-                || Math.abs(previewLeftY - leftY) > focusThreshold || Math.abs(previewRightY - rightY) > focusThreshold;
+        return Math.abs(previousLeftX - leftX) > focusThreshold || Math.abs(previousRightX - rightX) > focusThreshold
+                || Math.abs(previousLeftY - leftY) > focusThreshold || Math.abs(previousRightY - rightY) > focusThreshold;
     }
 
     private void resetFocus() {
@@ -973,7 +973,7 @@ public class CameraRecorder implements ICamera.ICameraDataCallback {
         outputPath = path;
         final GopHelper encoder = new GopHelper();
         encoder.setOutputPath(path);
-        // every rendered frame is encoded; about 0.2 bits per pixel at that rate
+        // the frame rate is the measured render rate; about 0.2 bits per pixel per frame
         encoder.setVideoInfo(params.encodeWidth, params.encodeHeight, renderFps, params.encodeWidth * params.encodeHeight * renderFps / 5, 1, 0, GopHelper.DEFAULT_VIDEO_TYPE);
         encoder.setAudioInfo(params.audioRecoderSampleRate, 16, params.audioRecoderChannelConfig, params.audioBitrate, 4096);
         encoder.prepare();

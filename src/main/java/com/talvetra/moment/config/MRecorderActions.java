@@ -18,7 +18,7 @@ public class MRecorderActions {
     }
 
     public interface OnRenderFrameListener {
-        MMCVInfo onUpdateRenderFrame(byte[] ret);
+        MMCVInfo onUpdateRenderFrame(byte[] data);
     }
 
     public interface OnFirstFrameRenderedListener {
@@ -59,11 +59,11 @@ public class MRecorderActions {
     }
 
     public interface OnTakePhotoInBitmapListener {
-        void onTakePhotoComplete(Bitmap photo, Exception no_error);
+        void onTakePhotoComplete(Bitmap photo, Exception error);
     }
 
     public interface OnTakePhotoListener {
-        void onTakePhotoComplete(int path, Exception no_error);
+        void onTakePhotoComplete(int code, Exception error);
     }
 
     public interface OnFacedetectedListener {
