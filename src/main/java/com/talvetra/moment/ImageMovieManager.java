@@ -75,13 +75,13 @@ public class ImageMovieManager {
     private final int MSG_UPDATE_IMAGELIST = 1;
     private final int MSG_RESTART_PREVIEW = 2;
     private final int MSG_CANCEL_CONVERT = 3;
-    private final int MSG_UPDAATE_MUSIC = 4;
+    private final int MSG_UPDATE_MUSIC = 4;
     private final int MSG_ENCODER_AUDIO = 5;
     private final int MSG_LOCK_FRAME = 6;
 
     private int videoWidth = 720;
     private int videoHeight = 1280;
-    private int videoFsp = 25;
+    private int videoFps = 25;
     private int videoBitrate = 5000000;
     private int videoEncoderCnt;
     private int needEncoderCnt;
@@ -123,7 +123,7 @@ public class ImageMovieManager {
 
     private long audioFirstFramePts = -1;
     private ImageDecoder imageListDecoderManager;
-    private Boolean isPreviwing = false;
+    private Boolean isPreviewing = false;
     private boolean isFirstPreviewFrame = true;
     private BasicFilter effectFilter;
     private TransFilterChooser filterChooser;
@@ -131,7 +131,7 @@ public class ImageMovieManager {
 
     //图片合成视频的一些状态
     private boolean isRenderFirstFrame = true;
-    private int mIndex = 0;
+    private int curImageIndex = 0;
 
     //音视频编码的结束标志变量
     private boolean videoFinished;
@@ -148,7 +148,7 @@ public class ImageMovieManager {
 
     private Object mlockFrameObj = new Object();
 
-    private Object mRenderTarget = new Object();
+    private Object mRenderLock = new Object();
 
     public ImageMovieManager() {
         renderThread = new BitmapRenderLine("BmpRenThr");
@@ -160,18 +160,18 @@ public class ImageMovieManager {
     /**
      * 更新图片集合,开始预览
      *
-     * @param mImageList 图片地址的列表
+     * @param newImageList 图片地址的列表
      */
-    public synchronized void updateImageList(List<String> mImageList) {
+    public synchronized void updateImageList(List<String> newImageList) {
         // An empty or null list is ignored. A list equal element by element to the current one
         // does not restart anything.
-        if (mImageList == null || mImageList.size() <= 0) {
+        if (newImageList == null || newImageList.size() <= 0) {
             return;
         }
-        if (mImageList != null && imageList != null && mImageList.size() == imageList.size()) {
+        if (newImageList != null && imageList != null && newImageList.size() == imageList.size()) {
             int i = 0;
             for (i = 0; i < imageList.size(); i++) {
-                if (!(mImageList.get(i).equals(imageList.get(i)))) {
+                if (!(newImageList.get(i).equals(imageList.get(i)))) {
                     break;
                 }
             }
@@ -183,7 +183,7 @@ public class ImageMovieManager {
         // The copy keeps later changes by the caller from reaching the list the render thread
         // reads.
         List<String> tmpList = new ArrayList<>();
-        for (String item : mImageList) {
+        for (String item : newImageList) {
             tmpList.add(item);
         }
         // Preview is paused before the update. handleUpdateImageList resumes it after the images
@@ -209,10 +209,10 @@ public class ImageMovieManager {
         renderThread.postWorkInRenderThread(mMsg);
     }
 
-    private void sendMessage(int what, Object index) {
+    private void sendMessage(int what, Object obj) {
         Message mMsg = new Message();
         mMsg.what = what;
-        mMsg.obj = index;
+        mMsg.obj = obj;
         renderThread.postWorkInRenderThread(mMsg);
     }
 
@@ -234,10 +234,10 @@ public class ImageMovieManager {
      * 设置音乐文件，用于合成视频
      *
      * @param path           音乐文件路径
-     * @param isMakingVidoe: 是否用于合成视频
+     * @param isMakingVideo: 是否用于合成视频
      */
-    public void setMusicPath(String path, boolean isMakingVidoe) {
-        if (isMakingVidoe) {
+    public void setMusicPath(String path, boolean isMakingVideo) {
+        if (isMakingVideo) {
             musicPath = path;
             mixAudioStartPtsMs = 0;
             mixAudioEndPtsMs = 0;
@@ -259,7 +259,7 @@ public class ImageMovieManager {
         mixAudioStartPtsMs = startTimeMs;
         mixAudioEndPtsMs = endTimeMs;
         MDLog.i("MMEdiaSDK", "set Music path " + path + " startTime=" + startTimeMs + " endTimeMs=" + endTimeMs);
-        sendMessage(MSG_UPDAATE_MUSIC);
+        sendMessage(MSG_UPDATE_MUSIC);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ImageMovieManager {
     public void setOutVideoInfo(int width, int height, int fps, int bitrate) {
         videoWidth = width;
         videoHeight = height;
-        videoFsp = fps;
+        videoFps = fps;
         videoBitrate = bitrate;
     }
 
@@ -347,7 +347,7 @@ public class ImageMovieManager {
                 || (surface == null && this.screenSize == null)) {
             return;
         }
-        if (isPreviwing) {
+        if (isPreviewing) {
             return;
         }
         renderSurface = surface;
@@ -368,7 +368,7 @@ public class ImageMovieManager {
             renderThread.updateEffectFilter(effectFilter);
             renderThread.startRender();
             startPlayingMusic();
-            isPreviwing = true;
+            isPreviewing = true;
         }
     }
 
@@ -398,7 +398,7 @@ public class ImageMovieManager {
      * 释放资源
      */
     public synchronized void release() {
-        if (isPreviwing) {
+        if (isPreviewing) {
             stopPreview();
         }
         if (renderThread != null) {
@@ -410,7 +410,7 @@ public class ImageMovieManager {
             audioPlayer.release();
             audioPlayer = null;
         }
-        isPreviwing = false;
+        isPreviewing = false;
         if (onConvertImageMovieManagerListener != null)
             onConvertImageMovieManagerListener = null;
         if (onPreviewMovieManagerListener != null)
@@ -500,7 +500,7 @@ public class ImageMovieManager {
     /**
      * -1 means no frame is locked.
      */
-    int curIndex = -1;
+    int lockedFrameIndex = -1;
 
     /**
      * Lock frame to image movie
@@ -508,13 +508,13 @@ public class ImageMovieManager {
      * @param index
      */
     public synchronized void lockFrame(int index) {
-        // Locking the index already locked is ignored. disableLockFrame resets curIndex to -1 so
-        // the same index can be locked again.
-        if (renderThread == null || curIndex == index) {
+        // Locking the index already locked is ignored. disableLockFrame resets lockedFrameIndex to
+        // -1 so the same index can be locked again.
+        if (renderThread == null || lockedFrameIndex == index) {
             return;
         }
         MDLog.i("MMEdiaSDK", "Lock frame index is " + index);
-        curIndex = index;
+        lockedFrameIndex = index;
         stopPreview();
         sendMessage(MSG_LOCK_FRAME,index);
 
@@ -537,7 +537,7 @@ public class ImageMovieManager {
         startShowTime = 0;
         isRenderFirstFrame = true;
         isFirstPreviewFrame = true;
-        curIndex = -1;
+        lockedFrameIndex = -1;
     }
 
     private void resetEncodeParameter() {
@@ -642,7 +642,7 @@ public class ImageMovieManager {
     /**
      * 每帧会更新音频播放器的实时位置
      */
-    private void checkAudioPlayerPostion() {
+    private void checkAudioPlayerPosition() {
         try {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
                 int nPtsMs = audioPlayer.getCurrentPosition();
@@ -700,8 +700,8 @@ public class ImageMovieManager {
             if (imageListDecoderManager != null) {
                 imageListDecoderManager.reset();
             }
-            // isPreviwing is cleared here, on the render side, not by stopPreview itself.
-            isPreviwing = false;
+            // isPreviewing is cleared here, on the render side, not by stopPreview itself.
+            isPreviewing = false;
         }
 
         @Override
@@ -746,13 +746,13 @@ public class ImageMovieManager {
         if (renderThread.getRenderMode() == 2) {
             MDLog.i("ImageMove", "before render one frame encode cnt " + videoEncoderCnt);
             //毫秒为单位
-            renderThread.setRenderPts((long) (videoEncoderCnt * (1000f / videoFsp)));
+            renderThread.setRenderPts((long) (videoEncoderCnt * (1000f / videoFps)));
             // One pts is queued per rendered frame. handleGetCurVideoPtsInUs removes them in the
             // same order, so queueing and encoding must stay one-to-one.
-            ptsList.addLast((long) (videoEncoderCnt * (1000f / videoFsp)));
+            ptsList.addLast((long) (videoEncoderCnt * (1000f / videoFps)));
         } else {
             renderThread.setRenderPts(-1);
-            checkAudioPlayerPostion();
+            checkAudioPlayerPosition();
         }
         if (isRenderFirstFrame) {
             updateBitmapResource(null);
@@ -771,25 +771,25 @@ public class ImageMovieManager {
                 return;
             }
         }
-        synchronized (mRenderTarget) {
+        synchronized (mRenderLock) {
             if (renderThread.getRenderMode() == 2) {
                 videoEncoderCnt++;
                 if (videoEncoderCnt < needEncoderCnt) {
                     MDLog.i("ImageMove", " index is " + bitmapIndex + " cur cnt is " + videoEncoderCnt);
                     //刷新片头，片尾和片间
                     //如果开启了片头水印,则每张显示的时间间隔均一致
-                    int showTimeFrameCnt = (int) (showTimeInMs * videoFsp * 1f / 1000);
+                    int showTimeFrameCnt = (int) (showTimeInMs * videoFps * 1f / 1000);
                     int transTimeFrameCnt;
                     if (!mPreWatermark) {
-                        transTimeFrameCnt = (int) ((showTimeInMs - transitionsTimeInMs) * videoFsp * 1f / 1000);
+                        transTimeFrameCnt = (int) ((showTimeInMs - transitionsTimeInMs) * videoFps * 1f / 1000);
                     } else {
-                        transTimeFrameCnt = (int) (showTimeInMs * videoFsp * 1f / 1000);
+                        transTimeFrameCnt = (int) (showTimeInMs * videoFps * 1f / 1000);
                     }
 
                     // With the post watermark on the last image, the image is replaced only when
                     // the offset count equals exactly imageList.size() periods. The last image
                     // stays up for its longer show time.
-                    if (mPostWatermark && mIndex == imageList.size() - 1) {
+                    if (mPostWatermark && curImageIndex == imageList.size() - 1) {
                         //如果开启了片尾水印。为最后一帧
                         if ((videoEncoderCnt - transTimeFrameCnt) % showTimeFrameCnt == 0 && ((videoEncoderCnt - transTimeFrameCnt) / showTimeFrameCnt) == imageList
                                 .size()) {
@@ -878,16 +878,16 @@ public class ImageMovieManager {
             ImageItem info = imageListDecoderManager.takeNextImage();
             if (info != null) {
                 MDLog.e("MMEdiaSDK", "get next frame ! info index is " + info.getIndex());
-                mIndex = info.getIndex();
+                curImageIndex = info.getIndex();
                 // Index 0 means the list has started again from the first image. The transition
                 // filter and the music position are reset so that each loop starts in step.
-                if (mIndex == 0) {
+                if (curImageIndex == 0) {
                     onGetHeaderBitmap();
                 }
                 // The last image with the post watermark is shown for 6000 ms, which leaves 5000
                 // ms after its 1000 ms transition. getNextBitmap sets these values again for every
                 // image.
-                if (mPostWatermark && mIndex == imageList.size() - 1) {
+                if (mPostWatermark && curImageIndex == imageList.size() - 1) {
                     if (filterChooser != null)
                         filterChooser.startPostWatermark(true);
                     //最后一帧停留5s
@@ -934,21 +934,21 @@ public class ImageMovieManager {
         Size bestRes = null;
         Integer maxCnt = 0;
         Size maxSize = null;
-        int maxS = 0;
+        int maxArea = 0;
         for (Size size : dstResSet) {
-            int s = size.getWidth() * size.getHeight();
-            if (maxS < s) {
-                maxS = s;
+            int area = size.getWidth() * size.getHeight();
+            if (maxArea < area) {
+                maxArea = area;
                 maxSize = size;
             }
             int cnt = 0;
-            if (resCntList.get(s) == null) {
+            if (resCntList.get(area) == null) {
                 cnt = 1;
-                resCntList.put(s, cnt);
+                resCntList.put(area, cnt);
             } else {
-                cnt = resCntList.get(s);
+                cnt = resCntList.get(area);
                 cnt++;
-                resCntList.put(s, cnt);
+                resCntList.put(area, cnt);
             }
             if (cnt > maxCnt) {
                 maxCnt = cnt;
@@ -969,21 +969,21 @@ public class ImageMovieManager {
         needEncoderCnt = 0;
         // getNextBitmap raises showTimeInMs to 6000 for the last image. Setting it back to 3000
         // here keeps that value out of the total count.
-        if (mIndex == imageList.size() - 1) {
+        if (curImageIndex == imageList.size() - 1) {
             showTimeInMs = 3000;
         }
         for (String path : imageList) {
             if (needEncoderCnt == 0) {
-                needEncoderCnt += videoFsp * ((showTimeInMs - transitionsTimeInMs) * 1f / 1000);
+                needEncoderCnt += videoFps * ((showTimeInMs - transitionsTimeInMs) * 1f / 1000);
             } else {
-                needEncoderCnt += videoFsp * (showTimeInMs * 1f / 1000);
+                needEncoderCnt += videoFps * (showTimeInMs * 1f / 1000);
             }
         }
-        // With both watermarks on, one extra show period is added, plus videoFsp frames, which is
+        // With both watermarks on, one extra show period is added, plus videoFps frames, which is
         // one more second.
         if (mPostWatermark && mPreWatermark) {
-            needEncoderCnt += videoFsp * (showTimeInMs * 1f / 1000);
-            needEncoderCnt += videoFsp;
+            needEncoderCnt += videoFps * (showTimeInMs * 1f / 1000);
+            needEncoderCnt += videoFps;
         }
     }
 
@@ -1006,9 +1006,9 @@ public class ImageMovieManager {
                     imageSize = new Size(options.outWidth, options.outHeight);
                 }
                 if (needEncoderCnt == 0) {
-                    needEncoderCnt += videoFsp * ((showTimeInMs - transitionsTimeInMs) * 1f / 1000);
+                    needEncoderCnt += videoFps * ((showTimeInMs - transitionsTimeInMs) * 1f / 1000);
                 } else {
-                    needEncoderCnt += videoFsp * (showTimeInMs * 1f / 1000);
+                    needEncoderCnt += videoFps * (showTimeInMs * 1f / 1000);
                 }
                 int sampleSize = 1;
                 int degree = ImageUtils.getBitmapDegree(path);
@@ -1046,17 +1046,17 @@ public class ImageMovieManager {
         }
         //如果设置了片头和片尾
         if (mPostWatermark && mPreWatermark) {
-            needEncoderCnt += videoFsp * (showTimeInMs * 1f / 1000);
-            needEncoderCnt += videoFsp;
+            needEncoderCnt += videoFps * (showTimeInMs * 1f / 1000);
+            needEncoderCnt += videoFps;
         }
         int maxCnt = 0;
         for (Float key : resList.keySet()) {
-            List<Size> s = resList.get(key);
-            if (s != null && s.size() > maxCnt) {
-                maxCnt = s.size();
+            List<Size> sizeList = resList.get(key);
+            if (sizeList != null && sizeList.size() > maxCnt) {
+                maxCnt = sizeList.size();
             }
         }
-        int s = 0;
+        int bestArea = 0;
         for (Float key : resList.keySet()) {
             List<Size> sizeList = resList.get(key);
             // Only the most populous ratio groups are considered. When no ratio repeats, the
@@ -1065,8 +1065,8 @@ public class ImageMovieManager {
                 continue;
             }
             Size tmpSize = findMaxSize(sizeList);
-            if (s < tmpSize.getWidth() * tmpSize.getHeight()) {
-                s = tmpSize.getWidth() * tmpSize.getHeight();
+            if (bestArea < tmpSize.getWidth() * tmpSize.getHeight()) {
+                bestArea = tmpSize.getWidth() * tmpSize.getHeight();
                 imageSize = new Size(tmpSize.getWidth(), tmpSize.getHeight());
             }
         }
@@ -1084,7 +1084,7 @@ public class ImageMovieManager {
         }
         // Total duration in ms is frames * 1000 / fps. For example, 200 frames at 25 fps give 8000
         // ms.
-        totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFsp));
+        totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFps));
         // The output is always one of two sizes: 540x960 when both sides are below 540x960,
         // otherwise 720x1280.
         if (imageSize.getWidth() <= maxWidth && imageSize.getHeight() <= maxHeight) {
@@ -1147,7 +1147,7 @@ public class ImageMovieManager {
 
     private void reCalculateDuration() {
         resetAnalysisEncoderCnt();
-        totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFsp));
+        totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFps));
         if (imageList != null && imageList.size() > 0) {
             int size = imageList.size();
             //不允许有水印时的计算方式
@@ -1157,13 +1157,13 @@ public class ImageMovieManager {
                 // fps (50 + 75 + 75).
                 totalMediaDurationInMs = size * (showTimeInMs - transitionsTimeInMs) + (size - 1) * transitionsTimeInMs;
             }
-            needEncoderCnt = (int) (videoFsp * totalMediaDurationInMs * 1f / 1000);
+            needEncoderCnt = (int) (videoFps * totalMediaDurationInMs * 1f / 1000);
         }
         // A positive value from setTotalFrameCnt overrides every derived count, and the duration
         // follows from it.
         if (totalFrameCnt > 0) {
             needEncoderCnt = totalFrameCnt;
-            totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFsp));
+            totalMediaDurationInMs = (int) (needEncoderCnt * (1000f / videoFps));
         }
     }
 
@@ -1177,8 +1177,9 @@ public class ImageMovieManager {
     }
 
     /**
-     * The manager owns the decoded bitmaps. The previous oldBitmap is recycled, the current one
-     * becomes old, and the next is taken. The filter gets the (old, new) pair for the transition.
+     * The manager owns the decoded bitmaps. The previous oldBitmap is recycled, lastBitmap (the
+     * current one, or null for the first frame) becomes old, and the next is taken. The filter
+     * gets the (old, new) pair for the transition.
      */
     private void updateBitmapResource(Bitmap lastBitmap) {
         if (oldBitmap != null && !oldBitmap.isRecycled()) {
@@ -1215,7 +1216,7 @@ public class ImageMovieManager {
         if (filterChooser != null) {
             filterChooser.reset();
         }
-        if (!isPreviwing) {
+        if (!isPreviewing) {
             startPreview(renderSurface, screenSize);
         } else {
             startPlayingMusic();
@@ -1253,8 +1254,7 @@ public class ImageMovieManager {
      * plus 40 ms.
      */
     private synchronized void handleEncoderAudio() {
-        int audioRenderDuration = totalMediaDurationInMs;
-        if (mMediaEncoder != null && audioEncPtsInUs <= (audioRenderDuration + 40) * 1000) {
+        if (mMediaEncoder != null && audioEncPtsInUs <= (totalMediaDurationInMs + 40) * 1000) {
             // Bytes per buffer: 1024 samples * 2 channels * 16 bits / 8 = 4096 at the defaults.
             int audioDataSize = (samplesPerBuffer) * audioChannels * audioSampleBits / 8;
             // With no music decoder, or with no music path, a buffer not filled by any decoder is
@@ -1318,7 +1318,7 @@ public class ImageMovieManager {
             case MSG_CANCEL_CONVERT:
                 handleCancelConvert();
                 break;
-            case MSG_UPDAATE_MUSIC:
+            case MSG_UPDATE_MUSIC:
                 handleUpdateMusic();
                 break;
             case MSG_ENCODER_AUDIO:
@@ -1369,7 +1369,7 @@ public class ImageMovieManager {
      * Errors go to the preview listener while previewing, otherwise to the convert listener.
      */
     private void handleErrorHappend(String module, int errorId, String des) {
-        if (isPreviwing) {
+        if (isPreviewing) {
             if (onPreviewMovieManagerListener != null) {
                 onPreviewMovieManagerListener.onError(errorId, "[" + module + "]:[" + des + "]");
             }
@@ -1416,7 +1416,7 @@ public class ImageMovieManager {
             // height given to setOutVideoInfo.
             videoWidth = recorderImageSize.getWidth();
             videoHeight = recorderImageSize.getHeight();
-            createMeidaEncoder();
+            createMediaEncoder();
             if (mixAudioDecoder != null) {
                 mixAudioDecoder.start();
             }
@@ -1462,15 +1462,15 @@ public class ImageMovieManager {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    private void createMeidaEncoder() {
+    private void createMediaEncoder() {
         MDLog.i("ImageMove", "Create encoder ,Out path is [" + mMediaOutPath + "]");
         int needAudio = 1;
-        int needVideo = 0;
-        int needLanMark = 16;
+        int reserved = 0;
+        int audioBitDepth = 16;
         mMediaEncoder = new GopHelper();
         mMediaEncoder.setOutputPath(mMediaOutPath);
-        mMediaEncoder.setVideoInfo(videoWidth, videoHeight, videoFsp, videoBitrate, needAudio, needVideo, GopHelper.DEFAULT_VIDEO_TYPE);
-        mMediaEncoder.setAudioInfo(audioSampleRate, needLanMark, audioChannels, audioBitrate, mAudiobufferSize);
+        mMediaEncoder.setVideoInfo(videoWidth, videoHeight, videoFps, videoBitrate, needAudio, reserved, GopHelper.DEFAULT_VIDEO_TYPE);
+        mMediaEncoder.setAudioInfo(audioSampleRate, audioBitDepth, audioChannels, audioBitrate, mAudiobufferSize);
         mMediaEncoder.setOnFrameEncodedListener(new GopHelper.OnFrameEncodedListener() {
             @Override
             public void onFrameEncoded(long pts) {
@@ -1691,7 +1691,7 @@ public class ImageMovieManager {
     public void disableLockFrame() {
         synchronized (mlockFrameObj) {
             mLockFrame = false;
-            curIndex = -1;
+            lockedFrameIndex = -1;
         }
     }
 }

@@ -21,9 +21,9 @@ public class ImageDecoder {
     private boolean stopped = false;
     // 同步对象
     private Object lock = new Object();
-    // 已解码的图片索引
+    // 下一张待解码的图片索引
     private int decodeIndex = 0;
-    // 已解码的图片堆栈
+    // 已解码的图片队列
     LinkedList<ImageItem> decodedImages = new LinkedList<>();
     // 待解码的图片列表
     List<ImageItem> imageList = new ArrayList<>();
@@ -63,8 +63,7 @@ public class ImageDecoder {
             }
 
             if (decodedImages.size() > 0) {
-                ImageItem image = decodedImages.pollFirst();
-                return image;
+                return decodedImages.pollFirst();
             } else {
                 return null;
             }
@@ -79,8 +78,7 @@ public class ImageDecoder {
     public ImageItem decodeAt(int index) {
         synchronized (lock) {
             if (imageList != null && imageList.size() > 0 && index < imageList.size()) {
-                ImageItem item = decodeImage(imageList.get(index), index);
-                return item;
+                return decodeImage(imageList.get(index), index);
             }
         }
 
@@ -182,7 +180,7 @@ public class ImageDecoder {
             if (imageList == null || imageList.size() <= 0) {
                 try {
                     synchronized (lock) {
-                        // Sleeps until setImageList or stop sends a notify.
+                        // Sleeps until setImageList, reset or stop sends a notify.
                         lock.wait();
                     }
                 } catch (InterruptedException e) {

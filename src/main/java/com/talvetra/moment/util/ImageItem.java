@@ -26,8 +26,8 @@ public class ImageItem {
 	}
 
 	/**
-	 * Holds an image that is decoded later from path. The index is 0 and the bitmap is null until
-	 * decoding.
+	 * Holds an image that is decoded later from path. The index is 0 and the bitmap stays null;
+	 * ImageDecoder returns a new item holding the decoded bitmap.
 	 */
 	public ImageItem(String path, int inSampleSize, int rotation) {
 		this.index = 0;
