@@ -30,11 +30,11 @@ public abstract class BaseRecorder {
      * Returning false means the config was not applied. setEncodeConfig and setPreviewConfig
      * behave the same unless a subclass overrides them.
      */
-    public boolean setCameraConfig(int wh, MRConfig mrConfig) {
+    public boolean setCameraConfig(int cameraId, MRConfig mrConfig) {
         return false;
     }
 
-    public boolean setEncodeConfig(int wh, MRConfig mrConfig) {
+    public boolean setEncodeConfig(int cameraId, MRConfig mrConfig) {
         return false;
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseRecorder {
         return 0;
     }
 
-    public boolean setPreviewConfig(int wh, MRConfig mrConfig) {
+    public boolean setPreviewConfig(int cameraId, MRConfig mrConfig) {
         return false;
     }
 

@@ -207,11 +207,11 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public boolean setCameraConfig(int previewWidth, MRConfig config) {
+    public boolean setCameraConfig(int cameraId, MRConfig config) {
 
 
         synchronized (this.cameraLock) {
-            if (!camera.prepare(previewWidth, config)) {
+            if (!camera.prepare(cameraId, config)) {
                 Log4Cam.e("Camera prepare Failed!");
                 return false;
             }
@@ -240,10 +240,10 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                 }
             }
 
-            Size params = CameraUtil.reScaleSize(new Size(parameters.previewVideoWidth, parameters.previewVideoHeight), new Size(parameters.visualWidth, parameters.visualHeight), camera.getCameraRotation());
+            Size videoSize = CameraUtil.reScaleSize(new Size(parameters.previewVideoWidth, parameters.previewVideoHeight), new Size(parameters.visualWidth, parameters.visualHeight), camera.getCameraRotation());
 
-            parameters.videoWidth = params.getWidth();
-            parameters.videoHeight = params.getHeight();
+            parameters.videoWidth = videoSize.getWidth();
+            parameters.videoHeight = videoSize.getHeight();
             parameters.cameraDataRotation = camera.getCameraRotation();
 
             // This key matches MediaCodec's request-sync-frame parameter. renderFrame hands this
@@ -257,14 +257,14 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public boolean setEncodeConfig(int cameraType, MRConfig config) {
+    public boolean setEncodeConfig(int cameraId, MRConfig config) {
         synchronized (this.cameraLock) {
 
-            this.camera.switchCamera(cameraType, config);
+            this.camera.switchCamera(cameraId, config);
             getEncodeSize();
-            boolean params = true;
+            boolean previewStarted = true;
             try {
-                params = camera.startPreview(surfaceTexture);
+                previewStarted = camera.startPreview(surfaceTexture);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (errorListener != null) {
@@ -273,7 +273,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                 return false;
             }
 
-            if (!params) {
+            if (!previewStarted) {
                 if (errorListener != null) {
                     errorListener.onError(null, -ERROR_PREVIEW_START, 0);
                 }
@@ -304,8 +304,8 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
 
             getEncodeSize();
 
-            // On failure previewing stays false and no preview thread exists, so onData posts
-            // nothing.
+            // On failure previewing stays false and no new preview thread is started, so onData
+            // processes no frames.
             if (!camera.startPreview(surfaceTexture)) {
 
                 if (errorListener != null) {
@@ -442,7 +442,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
             }
 
             if (audioRecorder != null) {
-                audioRecorder.setAudioListener((AudioHelper.AudioListener) null);
+                audioRecorder.setAudioListener(null);
             }
 
             if (videoEncoder != null) {
@@ -488,17 +488,17 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public void setBitrate(int nWarpType) {
+    public void setBitrate(int interval) {
         // Values below 1 are ignored. The value becomes faceDetectInterval, the modulus used in
         // onFaceInfo.
-        if (nWarpType <= 0) return;
-        faceDetectInterval = nWarpType;
+        if (interval <= 0) return;
+        faceDetectInterval = interval;
     }
 
     public void onData(final byte[] data) {
         dataFrameCount++;
         // Frames are counted over windows of just over one second. When a window closes, dataFps
-        // takes its count, and the next frame opens a new window. For example, 20 frames in 1005
+        // takes its count, and the same frame opens a new window. For example, 20 frames in 1005
         // ms gives 20. renderFrame keeps previewFps the same way.
         if (dataWindowStart != 0 && System.currentTimeMillis() - dataWindowStart > 1000) {
             dataFps = dataFrameCount;
@@ -572,7 +572,7 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                                 // The cast through Object only satisfies the compiler. At run
                                 // time getParams() must return a VideoParams, or this throws
                                 // ClassCastException.
-                                videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) (Object) paramsInfo.getParams(), videoInfo.getVideoInfo());
+                                videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) paramsInfo.getParams(), videoInfo.getVideoInfo());
                             }
 
                             long elapse = System.currentTimeMillis() - start;
@@ -729,14 +729,13 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
 
         // Converts pixel coordinates to the -1000..1000 space of android.hardware.Camera focus
         // areas. For example, with width 720 and left 180: 180 * 2000 / 720 - 1000 = -500. The
-        // clamps above keep the results inside that range. x1, x2, y1 and y2 become left, top,
-        // right and bottom.
-        int x1 = (int) (fFaceLeft * 2000 / width - 1000);
-        int x2 = (int) (fFaceTop * 2000 / height - 1000);
-        int y1 = (int) (fFaceRight * 2000 / width - 1000);
-        int y2 = (int) (fFaceBottom * 2000 / height - 1000);
+        // clamps above keep left and top at or above -1000 and right and bottom at or below 1000.
+        int left = (int) (fFaceLeft * 2000 / width - 1000);
+        int top = (int) (fFaceTop * 2000 / height - 1000);
+        int right = (int) (fFaceRight * 2000 / width - 1000);
+        int bottom = (int) (fFaceBottom * 2000 / height - 1000);
 
-        Rect loc = new Rect(x1, x2, y1, y2);
+        Rect loc = new Rect(left, top, right, bottom);
         focusOnRect(loc, null);
     }
 
@@ -1049,13 +1048,13 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public boolean setPreviewConfig(int previewWidth, MRConfig config) {
+    public boolean setPreviewConfig(int cameraId, MRConfig config) {
         synchronized (this.cameraLock) {
-            this.camera.resetCamera(previewWidth, config);
-            boolean params = camera.startPreview(surfaceTexture);
+            this.camera.resetCamera(cameraId, config);
+            boolean previewStarted = camera.startPreview(surfaceTexture);
             this.focusPending = false;
             resetFocus();
-            if (!params) {
+            if (!previewStarted) {
                 if (errorListener != null) {
                     errorListener.onError(null, -ERROR_PREVIEW_START, 0);
                 }
@@ -1193,9 +1192,9 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
     }
 
     @Override
-    public void setOnCameraSetListener(ICamera.onCameraSetListener l) {
+    public void setOnCameraSetListener(ICamera.onCameraSetListener listener) {
         if(camera!=null){
-            camera.setOnCameraSetListener(l);
+            camera.setOnCameraSetListener(listener);
         }
     }
 
