@@ -19,45 +19,45 @@ public class AgoraRecorder extends MomoRecorder {
      * Null until initVideoClient and again after release; every call that forwards to it is
      * skipped while it is null.
      */
-    AgoraClient mAgroClient;
+    AgoraClient mAgoraClient;
 
     @Override
     public void initVideoClient(MRCoreParameters coreParameters) {
-        mAgroClient = new AgoraClient(coreParameters);
-        mVideoClient = mAgroClient;
+        mAgoraClient = new AgoraClient(coreParameters);
+        mVideoClient = mAgoraClient;
         // A listener set earlier is applied here, so setRenderTextureListener works before or
         // after the client exists.
         if (mRenderTextureListener != null) {
-            mAgroClient.setRenderTextureListener(mRenderTextureListener);
+            mAgoraClient.setRenderTextureListener(mRenderTextureListener);
         }
     }
 
     public void setRenderTextureListener(RenderTextureListener listener) {
         mRenderTextureListener = listener;
-        if (mAgroClient != null) {
-            mAgroClient.setRenderTextureListener(listener);
+        if (mAgoraClient != null) {
+            mAgoraClient.setRenderTextureListener(listener);
         }
     }
 
     public void pause() {
-        if (mAgroClient != null) {
-            mAgroClient.pause();
+        if (mAgoraClient != null) {
+            mAgoraClient.pause();
         }
     }
 
     public boolean getPauseStatus() {
-        return mAgroClient != null && mAgroClient.getPauseStatus();
+        return mAgoraClient != null && mAgoraClient.getPauseStatus();
     }
 
     public void clearSurface() {
-        if (mAgroClient != null) {
-            mAgroClient.clearSurface();
+        if (mAgoraClient != null) {
+            mAgoraClient.clearSurface();
         }
     }
 
     public void resume() {
-        if (mAgroClient != null) {
-            mAgroClient.resume();
+        if (mAgoraClient != null) {
+            mAgoraClient.resume();
         }
     }
 
@@ -126,7 +126,7 @@ public class AgoraRecorder extends MomoRecorder {
         // The base release runs first. Afterwards the forwarding calls do nothing, and
         // startPreview() throws until a new holder is set.
         super.release();
-        mAgroClient = null;
+        mAgoraClient = null;
         if (agoraHolder != null) {
             agoraHolder.clear();
         }
@@ -134,16 +134,16 @@ public class AgoraRecorder extends MomoRecorder {
 
     @Override
     public void setPreviewInfoListener(MultiRecorder.cameraPreviewInfo previewInfoListener) {
-        if (mAgroClient != null) {
-            mAgroClient.setPreviewInfoListener(previewInfoListener);
+        if (mAgoraClient != null) {
+            mAgoraClient.setPreviewInfoListener(previewInfoListener);
         }
     }
 
     public void setTextureObj(Object textureObj) {
-        if (mAgroClient != null) {
+        if (mAgoraClient != null) {
             // A null texture object is not forwarded.
             if (textureObj != null) {
-                mAgroClient.setTextureObj(textureObj);
+                mAgoraClient.setTextureObj(textureObj);
             }
         }
     }
@@ -151,12 +151,12 @@ public class AgoraRecorder extends MomoRecorder {
     public void updateSurface(SurfaceTexture holder) {
         synchronized (syncOp) {
             // Without a client, the new holder is not stored either.
-            if (mAgroClient != null) {
+            if (mAgoraClient != null) {
                 if (agoraHolder != null) {
                     agoraHolder.clear();
                 }
                 agoraHolder = new WeakReference<>(holder);
-                mAgroClient.setSurface(holder);
+                mAgoraClient.setSurface(holder);
             }
         }
     }

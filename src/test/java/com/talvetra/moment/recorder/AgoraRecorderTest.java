@@ -45,7 +45,7 @@ public class AgoraRecorderTest {
     private int[] feed() throws InterruptedException {
         textures.clear();
         for (int i = 0; i < 10; i++) {
-            recorder.mAgroClient.onData(TestFrames.nv21(64, 48, null));
+            recorder.mAgoraClient.onData(TestFrames.nv21(64, 48, null));
             int[] texture = textures.poll(50, TimeUnit.MILLISECONDS);
             if (texture != null) {
                 return texture;
