@@ -569,9 +569,8 @@ public class VideoClient extends BaseRecorder implements ICamera.ICameraDataCall
                                 if (videoProcessor == null) {
                                     videoProcessor = new VideoProcessor();
                                 }
-                                // The cast through Object only satisfies the compiler. At run
-                                // time getParams() must return a VideoParams, or this throws
-                                // ClassCastException.
+                                // getParams() is typed Object. At run time it must return a
+                                // VideoParams, or this cast throws ClassCastException.
                                 videoProcessor.ProcessFrame(frameInfo.getFrame(), (VideoParams) paramsInfo.getParams(), videoInfo.getVideoInfo());
                             }
 

@@ -58,8 +58,8 @@ public class GopHelper {
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxerStarted;
-    // samples encoded before the muxer started: {Boolean video, byte[] data, BufferInfo}
-    private final List<Object[]> pendingSamples = new ArrayList<>();
+    // samples encoded before the muxer started
+    private final List<PendingSample> pendingSamples = new ArrayList<>();
     private final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
     private Thread videoDrainThread;
     private volatile boolean running;
@@ -312,9 +312,8 @@ public class GopHelper {
     private synchronized void startMuxer() {
         muxer.start();
         muxerStarted = true;
-        for (Object[] sample : pendingSamples) {
-            byte[] bytes = (byte[]) sample[1];
-            writeSample((Boolean) sample[0], ByteBuffer.wrap(bytes), (MediaCodec.BufferInfo) sample[2]);
+        for (PendingSample sample : pendingSamples) {
+            writeSample(sample.video, ByteBuffer.wrap(sample.data), sample.info);
         }
         pendingSamples.clear();
     }
@@ -329,7 +328,19 @@ public class GopHelper {
             buffer.get(bytes);
             MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
             copy.set(0, info.size, info.presentationTimeUs, info.flags);
-            pendingSamples.add(new Object[]{video, bytes, copy});
+            pendingSamples.add(new PendingSample(video, bytes, copy));
+        }
+    }
+
+    private static class PendingSample {
+        final boolean video;
+        final byte[] data;
+        final MediaCodec.BufferInfo info;
+
+        PendingSample(boolean video, byte[] data, MediaCodec.BufferInfo info) {
+            this.video = video;
+            this.data = data;
+            this.info = info;
         }
     }
 }

@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 
 import com.core.glcore.config.MRCoreParameters;
 import com.core.glcore.config.Size;
+import com.cosmos.mdlog.MDLog;
 
 import project.android.imageprocessing.ext.GLProcessingPipeline;
 import project.android.imageprocessing.filter.BasicFilter;
@@ -19,6 +20,7 @@ import project.android.imageprocessing.inter.IVideoTrackTime;
  * the render thread.
  */
 public abstract class BasicRender {
+    private static final String TAG = "BasicRender";
 
     MRCoreParameters mrCoreParameters;
     GLProcessingPipeline pipeline;
@@ -66,7 +68,7 @@ public abstract class BasicRender {
             pipeline.startRendering();
             return true;
         } catch (Exception e) {
-            e.printStackTrace();
+            MDLog.e(TAG, "prepare render error", e);
             return false;
         }
     }
