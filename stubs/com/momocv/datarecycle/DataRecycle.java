@@ -23,7 +23,8 @@ public class DataRecycle {
     }
 
     public boolean ProcessFrame(MMFrameInfo frame, Object params, DataRecycleInfo info) {
-        if (!loaded || frame == null || FrameLuma.yLength(frame) == 0) {
+        int length = frame == null ? 0 : FrameLuma.yLength(frame);
+        if (!loaded || length == 0) {
             return false;
         }
         float mean = FrameLuma.meanLuma(frame, null);
@@ -31,7 +32,6 @@ public class DataRecycle {
         info.score_ = mean / 255f;
         int width = frame.getWidth(), height = frame.getHeight();
         int stride = FrameLuma.stride(frame);
-        int length = FrameLuma.yLength(frame);
         byte[] data = frame.getDataPtr();
         int[] grey = new int[width * height];
         for (int y = 0; y < height; y++) {

@@ -41,11 +41,7 @@ public interface ICamera {
 
     boolean isFront();
 
-    boolean isSupportFlashOnMode();
-
     boolean isSupportFlashAutoMode();
-
-    void setFlashMode(String mode);
 
     void focusOnRect(Rect rect, Camera.AutoFocusCallback callback);
 }

@@ -22,7 +22,6 @@ public class MCamera implements ICamera {
     private boolean prepared;
     private volatile boolean previewing;
     private SurfaceTexture previewTexture;
-    private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
     private Rect lastFocusRect;
 
     public MCamera(MRCoreParameters parameters) {
@@ -87,18 +86,8 @@ public class MCamera implements ICamera {
     }
 
     @Override
-    public boolean isSupportFlashOnMode() {
-        return !isFront();
-    }
-
-    @Override
     public boolean isSupportFlashAutoMode() {
         return !isFront();
-    }
-
-    @Override
-    public void setFlashMode(String mode) {
-        flashMode = mode;
     }
 
     /**

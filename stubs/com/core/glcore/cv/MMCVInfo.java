@@ -109,10 +109,6 @@ public class MMCVInfo {
         this.singleFaceRigInfo = singleFaceRigInfo;
     }
 
-    public FaceRigDataInfo getSingleFaceRigInfo() {
-        return singleFaceRigInfo;
-    }
-
     public void setSrcWarpPoints(float[] srcWarpPoints) {
         this.srcWarpPoints = srcWarpPoints;
     }
@@ -123,10 +119,6 @@ public class MMCVInfo {
 
     public void setFaceSegmentBuf(byte[] faceSegmentBuf) {
         this.faceSegmentBuf = faceSegmentBuf;
-    }
-
-    public byte[] getFaceSegmentBuf() {
-        return faceSegmentBuf;
     }
 
     public void setBeautyScore(float beautyScore) {

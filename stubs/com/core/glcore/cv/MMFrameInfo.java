@@ -35,10 +35,6 @@ public class MMFrameInfo {
         this.step_ = step_;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return width;
     }
