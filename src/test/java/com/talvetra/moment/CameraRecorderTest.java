@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 
 import com.core.glcore.camera.MCamera;
 import com.core.glcore.config.MRCoreParameters;
+import com.core.glcore.gl.EGL14Wrapper;
 import com.talvetra.moment.recorder.MultiRecorder;
 import com.talvetra.moment.render.CameraRender;
 
@@ -148,8 +149,8 @@ public class CameraRecorderTest {
 
     @Test
     public void lowSpeedRatioDropsEncoderFrames() {
-        recorder.setPreviewInfoListener(info -> rendered.add(info));
-        recorder.encodeEgl = new com.core.glcore.gl.EGL14Wrapper();
+        recorder.setPreviewInfoListener(rendered::add);
+        recorder.encodeEgl = new EGL14Wrapper();
         recorder.encodeEnabled = true;
         recorder.speedRatio = 0.4f;
         for (int i = 0; i < 4; i++) {

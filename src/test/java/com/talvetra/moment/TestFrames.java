@@ -3,17 +3,22 @@ package com.talvetra.moment;
 import android.media.MediaFormat;
 
 import com.core.glcore.config.MRCoreParameters;
+import com.talvetra.moment.config.MMCVUploadModel;
 import com.talvetra.moment.config.MRecorderActions;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * NV21 frames, small camera settings and listeners for the recorder tests.
+ * NV21 frames, small camera settings, model files and listeners for the tests.
  */
 public final class TestFrames {
 
@@ -44,6 +49,44 @@ public final class TestFrames {
             Arrays.fill(data, (box[1] + y) * width + box[0], (box[1] + y) * width + box[0] + box[2], (byte) 235);
         }
         return data;
+    }
+
+    /** A 64x48 NV21 frame whose whole Y plane has the given luma. */
+    public static byte[] flat(int luma) {
+        byte[] frame = nv21(64, 48, null);
+        Arrays.fill(frame, 0, 64 * 48, (byte) luma);
+        return frame;
+    }
+
+    /**
+     * A file of the given number of zero bytes in the temporary folder, given as a model path: the
+     * detector stand-ins load any non-empty model and fail on an empty one.
+     */
+    public static String file(TemporaryFolder tmp, int size) throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), new byte[size]);
+        return f.getPath();
+    }
+
+    /** Adds each check status and "called" to events, and each upload to uploads. */
+    public static MRecorderActions.OnMMCVModelUploadListener collect(final List<Object> events,
+                                                                     final LinkedBlockingQueue<MMCVUploadModel> uploads) {
+        return new MRecorderActions.OnMMCVModelUploadListener() {
+            @Override
+            public void onMMCVModelUploadListener(MMCVUploadModel model) {
+                uploads.add(model);
+            }
+
+            @Override
+            public void onMMCVCheckStatus(int status) {
+                events.add(status);
+            }
+
+            @Override
+            public void onDataRecycleCalled() {
+                events.add("called");
+            }
+        };
     }
 
     /** Keeps the photo result code, -2 until the listener is called. */

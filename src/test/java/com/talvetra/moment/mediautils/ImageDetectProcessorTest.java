@@ -1,8 +1,8 @@
 package com.talvetra.moment.mediautils;
 
-import static com.talvetra.moment.mediautils.ImageProcessManagerTest.collect;
-import static com.talvetra.moment.mediautils.ImageProcessManagerTest.file;
-import static com.talvetra.moment.mediautils.ImageProcessManagerTest.flat;
+import static com.talvetra.moment.TestFrames.collect;
+import static com.talvetra.moment.TestFrames.file;
+import static com.talvetra.moment.TestFrames.flat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

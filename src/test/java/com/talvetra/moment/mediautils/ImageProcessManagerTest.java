@@ -1,5 +1,8 @@
 package com.talvetra.moment.mediautils;
 
+import static com.talvetra.moment.TestFrames.collect;
+import static com.talvetra.moment.TestFrames.file;
+import static com.talvetra.moment.TestFrames.flat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,39 +49,6 @@ public class ImageProcessManagerTest {
     @After
     public void tearDown() {
         manager.release();
-    }
-
-    static String file(TemporaryFolder tmp, int size) throws Exception {
-        File f = tmp.newFile();
-        Files.write(f.toPath(), new byte[size]);
-        return f.getPath();
-    }
-
-    /** An NV21 frame whose whole Y plane has the given luma. */
-    static byte[] flat(int luma) {
-        byte[] frame = TestFrames.nv21(64, 48, null);
-        Arrays.fill(frame, 0, 64 * 48, (byte) luma);
-        return frame;
-    }
-
-    static MRecorderActions.OnMMCVModelUploadListener collect(final List<Object> events,
-                                                              final LinkedBlockingQueue<MMCVUploadModel> uploads) {
-        return new MRecorderActions.OnMMCVModelUploadListener() {
-            @Override
-            public void onMMCVModelUploadListener(MMCVUploadModel model) {
-                uploads.add(model);
-            }
-
-            @Override
-            public void onMMCVCheckStatus(int status) {
-                events.add(status);
-            }
-
-            @Override
-            public void onDataRecycleCalled() {
-                events.add("called");
-            }
-        };
     }
 
     @Test
